@@ -27,7 +27,7 @@ public class BaseActivity extends AppCompatActivity implements LifecycleProvider
     private final BehaviorSubject<ActivityEvent> lifecycleSubject = BehaviorSubject.create();
 
     @Override
-    public <T> LifecycleTransformer<T> bindUntilEvent(Object event) {
+    public LifecycleTransformer bindUntilEvent(Object event) {
         // Throws ClassCastException if event is not an ActivityEvent.
         return bindUntilEvent((ActivityEvent) event);
     }
@@ -83,6 +83,10 @@ public class BaseActivity extends AppCompatActivity implements LifecycleProvider
 
     public <T> LifecycleTransformer<T> bindUntilEvent(ActivityEvent event) {
         return RxLifecycle.bindUntilEvent(lifecycleSubject, event);
+    }
+
+    public <T> LifecycleTransformer<T> bindEvent(ActivityEvent event) {
+        return bindUntilEvent(event);
     }
 
     @Override

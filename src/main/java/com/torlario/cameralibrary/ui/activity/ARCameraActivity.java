@@ -267,7 +267,7 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
             submitPhotos();
         } else if (id == R.id.imgThumbnail) {
             //点击图片预览
-            ImagePreviewActivity.startForResult(this, (ArrayList<String>) photoPaths, photoPaths.size() - 1, 1003, -1, 0, 1);
+            ImagePreviewActivity.start(this, (ArrayList<String>) photoPaths, photoPaths.size() - 1, 1003, -1, 0, 1);
         } else if (id == R.id.imgDelete) {
             //删除最新一张图片
             if (photoPaths.size() >= 1) {

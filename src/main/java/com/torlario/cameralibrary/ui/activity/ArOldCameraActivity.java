@@ -213,7 +213,7 @@ public class ArOldCameraActivity extends BaseActivity implements View.OnClickLis
             submitImages();
         } else if (id == R.id.imgThumbnail) {
             //查看大图
-            ImagePreviewActivity.startPreview(this, (ArrayList<String>) imagePaths, imagePaths.size() - 1, 1003, -1, 0, 1);
+            ImagePreviewActivity.start(this, (ArrayList<String>) imagePaths, imagePaths.size() - 1, 1003, -1, 0, 1);
         } else if (id == R.id.imgDelete) {
             if (imagePaths.size() >= 1) {
                 showDeleteDialog();

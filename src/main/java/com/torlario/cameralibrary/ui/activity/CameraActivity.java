@@ -269,6 +269,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     @Override
     protected void onResume() {
         super.onResume();
+        SensorControler.getInstance().start(this, this);
         // The camera is released in onPause and reopened here. The preview restarts only once a
         // holder exists.
         if (camera == null) {
@@ -283,6 +284,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     protected void onPause() {
         super.onPause();
         releaseCamera();
+        SensorControler.getInstance().stop();
     }
 
     /**

@@ -230,6 +230,7 @@ public class CameraOptionalActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        SensorControler.getInstance().start(this, this);
         // The camera is only opened when none is held. The preview may also start from
         // surfaceCreated, depending on which of the two comes first.
         if (camera == null) {
@@ -244,6 +245,7 @@ public class CameraOptionalActivity extends BaseActivity implements
     protected void onPause() {
         super.onPause();
         releaseCamera();
+        SensorControler.getInstance().stop();
     }
 
     /**
