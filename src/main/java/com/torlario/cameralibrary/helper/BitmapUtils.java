@@ -3,7 +3,7 @@ package com.torlario.cameralibrary.helper;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.provider.MediaStore;
+import android.media.MediaScannerConnection;
 
 import java.io.File;
 
@@ -12,13 +12,13 @@ import java.io.File;
  */
 public class BitmapUtils {
     /**
-     * 删除图片文件及其媒体库记录，path 可带 file://
+     * 删除图片文件并通知媒体库，path 可带 file://
      */
     public static void deleteImageWithPath(Context context, String path) {
         String filePath = path.replace("file://", "");
         new File(filePath).delete();
-        context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.Images.Media.DATA + "=?", new String[]{filePath});
+        // 扫描已删除的文件，媒体库里若有它的记录会被移除
+        MediaScannerConnection.scanFile(context, new String[]{filePath}, null, null);
     }
 
     /**

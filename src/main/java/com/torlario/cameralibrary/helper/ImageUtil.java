@@ -3,10 +3,9 @@ package com.torlario.cameralibrary.helper;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.ImageFormat;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.media.ExifInterface;
 import android.media.Image;
 
@@ -44,12 +43,13 @@ public class ImageUtil {
                                          int groupIndex) {
         String path = new File(folder, "mode" + pictureMode + "_group" + groupIndex + "_"
                 + System.currentTimeMillis() + ".jpg").getAbsolutePath();
-        YuvImage yuvImage = new YuvImage(toNv21(image), ImageFormat.NV21, image.getWidth(), image.getHeight(), null);
+        Bitmap bitmap = toBitmap(image, rect);
         try (FileOutputStream out = new FileOutputStream(path)) {
-            yuvImage.compressToJpeg(rect, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (IOException e) {
             e.printStackTrace();
         }
+        bitmap.recycle();
         try {
             ExifInterface exifInterface = new ExifInterface(path);
             exifInterface.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, exif);
@@ -61,29 +61,29 @@ public class ImageUtil {
     }
 
     /**
-     * 按各平面的行距与像素间距取出 Y，再交错写入 V、U
+     * rect 内的像素按各平面的行距与像素间距取 Y、U、V，转成 RGB（BT.601 全范围）
      */
-    private static byte[] toNv21(Image image) {
-        int width = image.getWidth();
-        int height = image.getHeight();
+    private static Bitmap toBitmap(Image image, Rect rect) {
         Image.Plane[] planes = image.getPlanes();
-        byte[] nv21 = new byte[width * height + 2 * (width / 2) * (height / 2)];
         ByteBuffer y = planes[0].getBuffer();
-        int pos = 0;
-        for (int row = 0; row < height; row++) {
-            for (int col = 0; col < width; col++) {
-                nv21[pos++] = y.get(row * planes[0].getRowStride() + col * planes[0].getPixelStride());
-            }
-        }
         ByteBuffer u = planes[1].getBuffer();
         ByteBuffer v = planes[2].getBuffer();
-        for (int row = 0; row < height / 2; row++) {
-            for (int col = 0; col < width / 2; col++) {
-                int index = row * planes[1].getRowStride() + col * planes[1].getPixelStride();
-                nv21[pos++] = v.get(index);
-                nv21[pos++] = u.get(index);
+        int[] pixels = new int[rect.width() * rect.height()];
+        int i = 0;
+        for (int row = rect.top; row < rect.bottom; row++) {
+            for (int col = rect.left; col < rect.right; col++) {
+                int lum = y.get(row * planes[0].getRowStride() + col * planes[0].getPixelStride()) & 0xff;
+                int index = row / 2 * planes[1].getRowStride() + col / 2 * planes[1].getPixelStride();
+                int cb = (u.get(index) & 0xff) - 128;
+                int cr = (v.get(index) & 0xff) - 128;
+                pixels[i++] = Color.rgb(clamp(lum + 1.402f * cr), clamp(lum - 0.344f * cb - 0.714f * cr),
+                        clamp(lum + 1.772f * cb));
             }
         }
-        return nv21;
+        return Bitmap.createBitmap(pixels, rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, (int) value));
     }
 }

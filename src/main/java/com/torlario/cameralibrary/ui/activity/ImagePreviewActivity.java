@@ -47,9 +47,8 @@ public class ImagePreviewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_preview);
         paths = getIntent().getStringArrayListExtra("paths");
-        // 取整到 0/90/180/270 后反向转回：手机怎么拿，照片在屏幕上就怎么正，如 80 -> 90 -> 270
-        int orientation = (getIntent().getIntExtra("orientation", 0) + 45) / 90 * 90 % 360;
-        rotation = (360 - orientation) % 360;
+        // 按给定方向旋转，取整到 0/90/180/270，如 80 -> 90
+        rotation = (getIntent().getIntExtra("orientation", 0) + 45) / 90 * 90 % 360;
         ViewPager viewPager = findViewById(R.id.vpPreview);
         viewPager.setAdapter(new PreviewAdapter());
         viewPager.setCurrentItem(getIntent().getIntExtra("position", 0), false);
