@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,8 +21,13 @@ import com.torlario.cameralibrary.in.ImagePathCallback;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -43,6 +52,9 @@ public final class JobRig implements ImagePathCallback {
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
         CameraSnap.initApplication(app);
+        // Fresco's pipeline threads can't load its native library on this JVM; Bugly's crash
+        // handler, set by initApplication, would end the test VM for it.
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -82,6 +94,42 @@ public final class JobRig implements ImagePathCallback {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** Presses the latest dialog's positive or negative button. */
+    public static void pressDialog(boolean positive) {
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(positive ? me.drakeet.materialdialog.R.id.btn_p
+                : me.drakeet.materialdialog.R.id.btn_n).performClick();
+        idle();
+    }
+
+    /** Robolectric's ShadowCamera, keeping the camera that was opened last. */
+    @Implements(Camera.class)
+    public static class OpenedCamera extends ShadowCamera {
+        public static Camera last;
+
+        @Implementation
+        protected static Camera open(int id) {
+            return last = ShadowCamera.open(id);
+        }
+    }
+
+    /** YuvImage's JPEG encoder is native code Robolectric lacks: this one encodes the luma (chroma is grey here). */
+    @Implements(YuvImage.class)
+    public static class GreyYuvImage {
+        @RealObject
+        private YuvImage image;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect r, int quality, OutputStream out) {
+            int[] px = new int[r.width() * r.height()];
+            for (int i = 0; i < px.length; i++) {
+                int y = image.getYuvData()[(r.top + i / r.width()) * image.getWidth() + r.left + i % r.width()] & 0xff;
+                px[i] = Color.rgb(y, y, y);
+            }
+            return Bitmap.createBitmap(px, r.width(), r.height(), Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, quality, out);
         }
     }
 

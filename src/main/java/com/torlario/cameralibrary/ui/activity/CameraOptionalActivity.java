@@ -283,6 +283,8 @@ public class CameraOptionalActivity extends BaseActivity implements
     private void onPreviewFrame(byte[] data, Camera cam) {
         if (pendingCapture == 1) {
             pendingCapture = 0;
+            orientationListener.remeberOriginalOrientation();
+            orientationListener.rememberOrientation();
             // The executor has a single thread, so frames are encoded and written one at a time,
             // in the order they were queued, off the preview callback thread.
             executor.execute(new Runnable() {
@@ -409,6 +411,7 @@ public class CameraOptionalActivity extends BaseActivity implements
                 return;
             }
             thumbnailView.setVisibility(View.INVISIBLE);//图库和横线暂时隐藏
+            deleteButton.setVisibility(View.INVISIBLE);
             mosaicTopView.setVisibility(View.INVISIBLE);
             mosaicLeftView.setVisibility(View.INVISIBLE);
             groupIndex += 1;

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.ar.core.Pose;
@@ -25,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -113,8 +110,7 @@ public class ARAreaActivityTest {
         tapOver(1, 0);
         assertEquals(2, a.nodes.size());
         a.findViewById(R.id.imgDelete).performClick();
-        click(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), a.getString(R.string.lm_ok));
-        JobRig.idle();
+        JobRig.pressDialog(true);
 
         assertEquals(1, a.nodes.size());
         assertEquals("1 \u4e2a\u70b9", text(R.id.tvCloumn));
@@ -132,19 +128,5 @@ public class ARAreaActivityTest {
         assertEquals(0, a.nodes.size());
         assertEquals("", text(R.id.tvCloumn));
         assertEquals(a.getString(R.string.hint_ar_camera1), text(R.id.tvHint));
-    }
-
-    private static boolean click(View v, String label) {
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
-            return v.performClick();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (click(((ViewGroup) v).getChildAt(i), label)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
