@@ -2,11 +2,12 @@ package com.torlario.cameralibrary.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+
+import com.torlario.cameralibrary.helper.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +27,7 @@ public class ExampleRun {
 
     @Test
     public void run() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.PERMISSIONS);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         Intent start = new Intent().putExtra("picture_mode", Integer.getInteger("picture_mode", 2));
         ActivityController<ExampleHostActivity> host = Robolectric.buildActivity(ExampleHostActivity.class, start).setup();

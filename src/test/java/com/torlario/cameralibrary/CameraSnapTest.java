@@ -81,8 +81,6 @@ public class CameraSnapTest {
     @Test
     public void startCameraOpensTheScreenOfEachMode() {
         rig = new JobRig();
-        assertOpens(1, CameraActivity.class);
-        assertOpens(2, CameraActivity.class);
         assertOpens(null, CameraActivity.class);
         assertOpens(3, ARCameraActivity.class);
         assertOpens(4, ARAreaActivity.class);

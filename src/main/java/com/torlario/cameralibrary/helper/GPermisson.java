@@ -4,11 +4,8 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.pm.PackageManager;
 
-import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.torlario.cameralibrary.base.PermissionCallback;
 
@@ -60,20 +57,12 @@ public class GPermisson {
             return;
         }
         asked = missing.toArray(new String[0]);
-        // FragmentActivity 用 androidx 的 Fragment，普通 Activity 用系统 Fragment
-        if (activity instanceof FragmentActivity) {
-            SupportRequestFragment fragment = new SupportRequestFragment();
-            fragment.request = this;
-            ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().add(fragment, TAG).commitNow();
-            fragment.requestPermissions(asked, REQUEST_CODE);
-        } else {
-            RequestFragment fragment = new RequestFragment();
-            fragment.request = this;
-            FragmentManager fm = activity.getFragmentManager();
-            fm.beginTransaction().add(fragment, TAG).commit();
-            fm.executePendingTransactions();
-            fragment.requestPermissions(asked, REQUEST_CODE);
-        }
+        RequestFragment fragment = new RequestFragment();
+        fragment.request = this;
+        FragmentManager fm = activity.getFragmentManager();
+        fm.beginTransaction().add(fragment, TAG).commit();
+        fm.executePendingTransactions();
+        fragment.requestPermissions(asked, REQUEST_CODE);
     }
 
     /**
@@ -92,16 +81,6 @@ public class GPermisson {
             }
         }
         callback.onGranted();
-    }
-
-    public static class SupportRequestFragment extends Fragment {
-        GPermisson request;
-
-        @Override
-        public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-            requireFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-            request.onResult(grantResults);
-        }
     }
 
     public static class RequestFragment extends android.app.Fragment {

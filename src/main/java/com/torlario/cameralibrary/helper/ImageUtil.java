@@ -10,7 +10,6 @@ import android.media.ExifInterface;
 import android.media.Image;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -44,11 +43,7 @@ public class ImageUtil {
         String path = new File(folder, "mode" + pictureMode + "_group" + groupIndex + "_"
                 + System.currentTimeMillis() + ".jpg").getAbsolutePath();
         Bitmap bitmap = toBitmap(image, rect);
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        FileUtils.saveImgToDisk(path, bitmap);
         bitmap.recycle();
         try {
             ExifInterface exifInterface = new ExifInterface(path);

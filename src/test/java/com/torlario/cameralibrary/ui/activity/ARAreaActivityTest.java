@@ -45,8 +45,7 @@ public class ARAreaActivityTest {
     @After
     public void tearDown() {
         rig.close();
-        Session.setSimulatedCameraPose(new Pose(new float[]{0, 1.5f, 0},
-                new float[]{-(float) Math.sin(Math.toRadians(30)), 0, 0, (float) Math.cos(Math.toRadians(30))}));
+        Session.setSimulatedCameraPose(ARCameraActivityTest.camera(0, 60));
     }
 
     /** Lets the next frame come; the first one finds the plane and anchors it. */
