@@ -803,7 +803,7 @@ public class CameraOptionalActivity extends BaseActivity implements
                 if (columnIndex == 1) {
                     countText.setText("第 " + (groupIndex + 1) + " 面 " + "第 " + columnIndex + " 列 " + groupPaths.get(groupIndex).size() + " 张");
                 } else {
-                    countText.setText("第 " + (groupIndex + 1) + " 面 " + "第 " + columnIndex + " 列 " + (groupPaths.get(groupIndex).size() - (columnIndex - 1) * columnCount + 1) + " 张");
+                    countText.setText("第 " + (groupIndex + 1) + " 面 " + "第 " + columnIndex + " 列 " + (groupPaths.get(groupIndex).size() - (columnIndex - 1) * columnCount) + " 张");
                 }
                 if (groupPaths.get(groupIndex).size() > 0) {
                     //mod 等于0，可以放左边了
@@ -835,7 +835,7 @@ public class CameraOptionalActivity extends BaseActivity implements
                 if (columnIndex == 1) {
                     countText.setText("第 " + columnIndex + " 列 " + photoPaths.size() + " 张");
                 } else {
-                    countText.setText("第 " + columnIndex + " 列 " + (photoPaths.size() - (columnIndex - 1) * columnCount + 1) + " 张");
+                    countText.setText("第 " + columnIndex + " 列 " + (photoPaths.size() - (columnIndex - 1) * columnCount) + " 张");
                 }
                 if (photoPaths.size() > 0) {
                     //mod 等于0，可以放左边了

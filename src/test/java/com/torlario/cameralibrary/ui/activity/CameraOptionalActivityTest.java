@@ -135,18 +135,32 @@ public class CameraOptionalActivityTest {
 
     @Test
     public void twoColumnsShowTheBottomStripThenTheRightStripOfTheColumnTop() {
-        open(new Bundle());
-        a.findViewById(R.id.rbTwosheet).performClick();
-        assertEquals("第 1 列 0 张", text());
-        String p1 = shoot();
-        assertEquals("第 1 列 1 张", text());
-        assertTrue(stripOf(R.id.mosiacViewTop, p1));
-        assertFalse(shown(R.id.mosiacViewLeft));
-        shoot();
-        assertTrue(stripOf(R.id.mosiacViewLeft, p1));
-        assertFalse(shown(R.id.mosiacViewTop));
-        String p3 = shoot();
-        assertTrue(stripOf(R.id.mosiacViewTop, p3));
+        for (String side : new String[]{"", "第 1 面 "}) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("picture_mode", side.isEmpty() ? -1 : 3);
+            open(bundle);
+            a.findViewById(R.id.rbTwosheet).performClick();
+            assertEquals(side + "第 1 列 0 张", text());
+            String p1 = shoot();
+            assertEquals(side + "第 1 列 1 张", text());
+            assertTrue(stripOf(R.id.mosiacViewTop, p1));
+            assertFalse(shown(R.id.mosiacViewLeft));
+            shoot();
+            assertEquals(side + "第 2 列 0 张", text());
+            assertTrue(stripOf(R.id.mosiacViewLeft, p1));
+            assertFalse(shown(R.id.mosiacViewTop));
+            String p3 = shoot();
+            assertEquals(side + "第 2 列 1 张", text());
+            assertTrue(stripOf(R.id.mosiacViewTop, p3));
+            shoot();
+            assertEquals(side + "第 3 列 0 张", text());
+            shoot();
+            assertEquals(side + "第 3 列 1 张", text());
+            a.findViewById(R.id.imgDelete).performClick();
+            JobRig.pressDialog(true);
+            assertEquals(side + "第 3 列 0 张", text());
+            a.findViewById(R.id.imgSureCamera).performClick();
+        }
     }
 
     @Test
