@@ -328,6 +328,9 @@ public class ARAreaActivity extends BaseActivity implements View.OnClickListener
         Vector3 v = new Vector3(tx, ty, tz);
         // The marker is a child of anchorNode, so it follows the anchor.
         Node n = createPointNode(v,anchorNode);
+        if (n == null) {
+            return;
+        }
         nodes.add(n);
         // points is not changed here; onPictureResult appends it when this event arrives.
         RxBus.getInstance().post(new TakePictureResult(null, px, true));
@@ -443,8 +446,8 @@ public class ARAreaActivity extends BaseActivity implements View.OnClickListener
         model.setShadowReceiver(false);
         if (modelNode == null) {
             modelNode = new Node();
-            modelNode.setParent(parent);
         }
+        modelNode.setParent(parent);
         modelNode.setRenderable(model);
     }
 
@@ -535,7 +538,9 @@ public class ARAreaActivity extends BaseActivity implements View.OnClickListener
     private void placeAnchor(Plane plane) {
         Anchor anchor = null;
         if (points.size() > 0) {
-            modelNode.setParent(null);
+            if (modelNode != null) {
+                modelNode.setParent(null);
+            }
             return;
         }
         // Create the Anchor.

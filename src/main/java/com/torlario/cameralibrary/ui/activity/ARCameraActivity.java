@@ -282,6 +282,7 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
             }
             groupIndex++;
             countText.setText(getString(R.string.lm_group_count,groupIndex + 1, 0));
+            deleteView.setVisibility(View.INVISIBLE);
             groupPaths.put(groupIndex, new ArrayList<>());
 
             // Starting a new group clears this group's patches and anchor. With hasPhotos false,
@@ -410,6 +411,9 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
         //四个角的坐标都存在
         if (hitCoordinates.size() >= 8) {
             Node centerNode = createPlaneNode(boundingPoints, anchorNode);
+            if (centerNode == null) {
+                return;
+            }
             models.add(centerNode);
             KLog.d("ARCameraActivity", "msg", "");
         } else {
@@ -430,6 +434,7 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
         } catch (NotYetAvailableException e) {
             e.printStackTrace();
             Toast.makeText(ARCameraActivity.this, R.string.ar_takephoto_error, Toast.LENGTH_SHORT).show();
+            models.remove(models.size() - 1).setParent(null);
             return;
         }
         int iWidth = cameraImage.getWidth();

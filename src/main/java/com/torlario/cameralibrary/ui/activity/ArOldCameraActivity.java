@@ -140,7 +140,7 @@ public class ArOldCameraActivity extends BaseActivity implements View.OnClickLis
         pictureMode = getIntent().getIntExtra("picture_mode", 2);
         groupEnabled = getIntent().getBooleanExtra("enable_group", false);
 
-        extras = getIntent().getExtras();
+        extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         findViewById(R.id.btnTakePhoto).setOnClickListener(this);
         findViewById(R.id.btnClose).setOnClickListener(this);
         thumbnailView.setOnClickListener(this);
@@ -227,6 +227,7 @@ public class ArOldCameraActivity extends BaseActivity implements View.OnClickLis
             }
             pageIndex++;
             countText.setText("第" + (pageIndex + 1) + "面0张");
+            deleteButton.setVisibility(View.INVISIBLE);
             // Pages are indexed 0 to 3; on the fourth page the next button is hidden.
             if (pageIndex == 3)//最多可以拍四页
             {
@@ -403,10 +404,10 @@ public class ArOldCameraActivity extends BaseActivity implements View.OnClickLis
         }
 
         // Each hit on the anchor adds two values (x and z), so four corners give 8. Fewer means at
-        // least one corner ray missed the anchor's collision box. If no image has been saved yet,
-        // the anchor is dropped so the next shot detects a plane again.
+        // least one corner ray missed the anchor's collision box. If no shot of this page has been
+        // kept yet, the anchor is dropped so the next shot detects a plane again.
         if (stuff.size() < 8) {
-            if (imagePaths.size() < 1) {
+            if (nodes.size() < 1) {
                 arSceneView.getScene().removeChild(anchorNode);
                 anchorNode = null;
                 showToast("请保证平面检测成功在进行拍摄");
@@ -417,6 +418,9 @@ public class ArOldCameraActivity extends BaseActivity implements View.OnClickLis
         }
 
         Node node = createPolygonNode(pts);
+        if (node == null) {
+            return;
+        }
         nodes.add(node);
         KLog.d(TAG, "msg", msg);
 
@@ -426,6 +430,8 @@ public class ArOldCameraActivity extends BaseActivity implements View.OnClickLis
         } catch (NotYetAvailableException e) {
             e.printStackTrace();
             Toast.makeText(this, "拍照异常,请稍后重试！", Toast.LENGTH_SHORT).show();
+            nodes.remove(node);
+            arSceneView.getScene().removeChild(node);
             return;
         }
 

@@ -284,6 +284,11 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     protected void onPause() {
         super.onPause();
         releaseCamera();
+        // A shutter press still waiting for focus dies with the camera: the shutter is idle again.
+        if (stitchStatus == 0) {
+            stitchStatus = -1;
+            onCaptureReady();
+        }
         SensorControler.getInstance().stop();
     }
 
@@ -291,7 +296,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
      * 默认打开后置摄像头，通过传入参数可以打开前置摄像头
      */
     private Camera openCamera(int type) {
-        // Returns null if the camera cannot be opened; the exception is discarded.
+        // Returns null if the camera cannot be opened; startPreview then does nothing.
         Camera camera = null;
         try {
             camera = Camera.open(type);
@@ -305,6 +310,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
      * 开始预览相机内容
      */
     private void startPreview(Camera camera, SurfaceHolder holder) {
+        if (camera == null) {
+            return;
+        }
         try {
             // The maximum panorama width is the screen width minus 20dp. renderPanorama2 allocates
             // its bitmap with the same values.
@@ -760,7 +768,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                         }
                     }
                     if (stitchStatus == 0) break;
-                    if (panoramaUpdated > 0 || photoPaths.size() > 0) {
+                    if (panoramaUpdated > 0 || photoPaths.size() == 0) {
                         renderPanorama2();
                         tipText.setVisibility(View.INVISIBLE);
                         captureReady = true;
@@ -858,7 +866,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 }
                 Camera.Parameters parameters = camera.getParameters();
                 KLog.i("CameraActivity", "focus success");
-                if (!parameters.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                if (!parameters.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
+                        && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                     KLog.i("CameraActivity", "switch back to continuous focus mode");
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     camera.setParameters(parameters);
@@ -899,6 +908,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // The preview is restarted so that size, orientation and callback are applied again for
         // the new surface.
+        if (camera == null) {
+            return;
+        }
         camera.stopPreview();
         startPreview(camera, surfaceHolder);
 
@@ -933,22 +945,22 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             @Override
             public void run() {
                 String name = FileUtils.genFileName("-common");
-                int w = camera.getParameters().getPreviewSize().width;
-                int h = camera.getParameters().getPreviewSize().height;
+                int w = previewSize.width;
+                int h = previewSize.height;
                 YuvImage image = new YuvImage(frame, ImageFormat.NV21, w, h, null);
                 ByteArrayOutputStream opStream = new ByteArrayOutputStream();
                 image.compressToJpeg(new Rect(0, 0, w, h), 100, opStream); // 将NV21格式图片，以质量100压缩成Jpeg，并得到JPEG数据流
                 byte[] result = opStream.toByteArray();
                 Bitmap bm = BitmapFactory.decodeByteArray(result, 0, result.length);
                 Bitmap rotateBitmap = BitmapUtils.rotateBitmap(bm, getPictureRotation());
-                try {
-                    FileOutputStream out = new FileOutputStream(name);
+                try (FileOutputStream out = new FileOutputStream(name)) {
                     rotateBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                     out.flush();
-                    out.close();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    notifyCaptureDone();
+                    return;
                 } finally {
                     if (rotateBitmap != null) {
                         rotateBitmap.recycle();
@@ -1022,7 +1034,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 groupPaths.put(groupIndex, paths);
             } else {
                 BitmapUtils.deleteImageWithPath(activity, photoPaths.get(photoPaths.size() - 1));
-                if (photoPaths.size() == 0)
+                // The last photo is still in the list; it is removed below.
+                if (photoPaths.size() == 1)
                     contrastView.setVisibility(View.INVISIBLE);
             }
 
@@ -1160,12 +1173,14 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
         /**
          * wait and notify need the thread's monitor, so both methods are synchronized on it. A
-         * notify sent while the thread is not waiting has no effect.
+         * notify sent while the thread is not waiting has no effect, so the operation flag is read
+         * again under the monitor: a capture or delete handed over just before the wait is not
+         * missed.
          */
         public synchronized void waitThread() {
             try {
 
-                wait();
+                if (mIsTakingPicture == 0) wait();
 
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -1354,6 +1369,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             camera = null;
         }
         ImageStitcher.stop();
+        executor.shutdown();
         if (checkShotAngle) ShotAngle.disable();
         // Pending messages are dropped so no handler code touches views after destroy.
         uiHandler.removeCallbacksAndMessages(null);

@@ -245,11 +245,16 @@ public class CameraOptionalActivity extends BaseActivity implements
     protected void onPause() {
         super.onPause();
         releaseCamera();
+        // A shutter press still waiting for focus dies with the camera: the shutter is idle again.
+        if (captureState == 0) {
+            captureState = -1;
+            enableCapture();
+        }
         SensorControler.getInstance().stop();
     }
 
     /**
-     * Returns null when the camera can't be opened.
+     * Returns null when the camera can't be opened; startPreview then does nothing.
      */
     private Camera openCamera(int facing) {
         Camera open;
@@ -263,6 +268,9 @@ public class CameraOptionalActivity extends BaseActivity implements
     }
 
     private void startPreview(Camera camera, SurfaceHolder holder) {
+        if (camera == null) {
+            return;
+        }
         try {
             configurePreview(camera);
             camera.setPreviewDisplay(holder);
@@ -291,11 +299,11 @@ public class CameraOptionalActivity extends BaseActivity implements
                 @Override
                 public void run() {
                     String filePath = FileUtils.genFileName("-common");
-                    // The preview size is read from the camera when the task runs. For a 1920x1080
+                    // The preview size is the one configurePreview set on the camera. For a 1920x1080
                     // preview the NV21 buffer is turned into a 1920x1080 JPEG at quality 100, then
                     // decoded, rotated and saved again at quality 80.
-                    int m = cam.getParameters().getPreviewSize().width;
-                    int n = cam.getParameters().getPreviewSize().height;
+                    int m = previewSize.width;
+                    int n = previewSize.height;
                     YuvImage image = new YuvImage(data, ImageFormat.NV21, m, n, null);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // YUV数据转换为jpg
@@ -306,14 +314,14 @@ public class CameraOptionalActivity extends BaseActivity implements
                     //旋转角度使拍出来的正向
                     Bitmap bitmap = rotateBitmap(reBitmap);
 
-                    try {
-                        FileOutputStream outputStream = new FileOutputStream(filePath);
+                    try (FileOutputStream outputStream = new FileOutputStream(filePath)) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
                         outputStream.flush();
-                        outputStream.close();
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        enableCaptureOnUi();
+                        return;
                     } finally {
                         if (bitmap != null) {
                             bitmap.recycle();
@@ -544,10 +552,13 @@ public class CameraOptionalActivity extends BaseActivity implements
 
     public void discardAndReturn() {
 
-        // Every captured file is deleted before closing, so a cancelled session leaves none of its
-        // photos behind.
+        // Every captured file and its watermark copy is deleted before closing, so a cancelled
+        // session leaves none of its photos behind.
         for (int i = 0; i < photoPaths.size(); i++) {
             BitmapUtils.deleteImageWithPath(hostActivity, photoPaths.get(i));
+        }
+        for (String watermarkPath : watermarkPaths) {
+            BitmapUtils.deleteImageWithPath(hostActivity, watermarkPath);
         }
         finishActivity();
     }
@@ -669,9 +680,9 @@ public class CameraOptionalActivity extends BaseActivity implements
         @Override
         public void onAutoFocus(boolean success, Camera cam) {
             // Autofocus is cancelled before the focus mode is changed. On success, a pending
-            // shutter press becomes a capture. On failure the camera switches to FOCUS_MODE_AUTO
-            // and focuses again from this same callback, so it keeps retrying until a focus
-            // succeeds.
+            // shutter press becomes a capture. On failure the pending press still becomes a
+            // capture, and the camera switches to FOCUS_MODE_AUTO and focuses again from this
+            // same callback.
             cam.cancelAutoFocus();
 
             if (success) {
@@ -681,13 +692,14 @@ public class CameraOptionalActivity extends BaseActivity implements
 
                 Camera.Parameters parameters = cam.getParameters();
                 String newMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
-                if (parameters.getFocusMode() != newMode) {
+                if (parameters.getFocusMode() != newMode && parameters.getSupportedFocusModes().contains(newMode)) {
                     parameters.setFocusMode(newMode);
                     cam.setParameters(parameters);
                 }
                 KLog.i("CameraActivity", "focus success");
             } else {
                 KLog.i("CameraActivity", "continuous focus failed, switch to auto focus mode");
+                resetCaptureState();
 
                 Camera.Parameters parameters = cam.getParameters();
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
@@ -706,6 +718,9 @@ public class CameraOptionalActivity extends BaseActivity implements
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Restarting re-runs configurePreview, so the display orientation and preview size are
         // worked out again after a surface change.
+        if (camera == null) {
+            return;
+        }
         camera.stopPreview();
         startPreview(camera, surfaceHolder);
     }
@@ -763,6 +778,9 @@ public class CameraOptionalActivity extends BaseActivity implements
                 BitmapUtils.deleteImageWithPath(hostActivity, photoPaths.get(photoPaths.size() - 1));
             }
             photoPaths.remove(photoPaths.size() - 1);
+            if (watermarkEnabled) {
+                BitmapUtils.deleteImageWithPath(hostActivity, watermarkPaths.remove(watermarkPaths.size() - 1));
+            }
         }
         refreshUi();
     }
@@ -891,6 +909,7 @@ public class CameraOptionalActivity extends BaseActivity implements
             camera = null;
         }
         handler.removeCallbacksAndMessages(null);
+        executor.shutdown();
         super.onDestroy();
     }
 

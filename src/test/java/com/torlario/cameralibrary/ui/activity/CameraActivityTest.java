@@ -173,7 +173,7 @@ public class CameraActivityTest {
         String p2 = shoot(scene(240));
         a.findViewById(R.id.imgDelete).performClick();
         JobRig.pressDialog(true);
-        JobRig.await(() -> feed(scene(240)) && rig.removed.size() == 1 && a.findViewById(R.id.imgSureCamera).isEnabled());
+        JobRig.await(() -> feed(scene(240)) && rig.removed.size() == 1 && a.findViewById(R.id.tv_oanorama_tip).getVisibility() == View.INVISIBLE);
 
         assertEquals(Collections.singletonList(p2), rig.removed);
         assertFalse(new File(p2).exists());
@@ -235,7 +235,7 @@ public class CameraActivityTest {
         assertTrue(dialog().isShowing() && a.getString(R.string.lm_sdk_angle_shot).contentEquals(
                 ((TextView) dialog().findViewById(me.drakeet.materialdialog.R.id.message)).getText()));
         JobRig.pressDialog(true);
-        JobRig.await(() -> feed(scene(0)) && rig.removed.size() == 1 && a.findViewById(R.id.imgSureCamera).isEnabled());
+        JobRig.await(() -> feed(scene(0)) && rig.removed.size() == 1 && a.findViewById(R.id.tv_oanorama_tip).getVisibility() == View.INVISIBLE);
 
         assertEquals(Collections.singletonList(p2), rig.removed);
         assertFalse(new File(p2).exists());
