@@ -115,6 +115,15 @@ public final class JobRig implements ImagePathCallback {
         }
     }
 
+    /** A camera that is busy or denied: Camera.open throws. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int id) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
     /** YuvImage's JPEG encoder is native code Robolectric lacks: this one encodes the luma (chroma is grey here). */
     @Implements(YuvImage.class)
     public static class GreyYuvImage {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,15 @@ public class ARAreaActivityTest {
 
     private String text(int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Sets a material field as its load leaves it; null is "not loaded yet". Returns the old one. */
+    private Object material(String name, Object value) throws Exception {
+        Field f = ARAreaActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        Object old = f.get(a);
+        f.set(a, value);
+        return old;
     }
 
     @Test
@@ -127,5 +137,31 @@ public class ARAreaActivityTest {
         assertEquals(0, a.nodes.size());
         assertEquals("", text(R.id.tvCloumn));
         assertEquals(a.getString(R.string.hint_ar_camera1), text(R.id.tvHint));
+    }
+
+    @Test
+    public void tapBeforeThePointMaterialLoadsTakesNoPoint() throws Exception {
+        Object loaded = material("pointMaterial", null);
+        awaitPlane();
+        tapOver(0, 0);
+        assertEquals(0, a.nodes.size());
+        assertEquals("", text(R.id.tvCloumn));
+
+        material("pointMaterial", loaded);
+        tapOver(1, 0);
+        a.findViewById(R.id.imgDelete).performClick();
+        JobRig.pressDialog(true);
+        assertEquals(0, a.nodes.size());
+        assertEquals("0 \u4e2a\u70b9", text(R.id.tvCloumn));
+    }
+
+    @Test
+    public void pointWithoutTheOverlayKeepsTheFramesRunning() throws Exception {
+        material("bgMaterial", null);
+        awaitPlane();
+        tapOver(0, 0);
+        frame();
+        assertEquals(1, a.nodes.size());
+        assertEquals("1 \u4e2a\u70b9", text(R.id.tvCloumn));
     }
 }

@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -189,5 +190,26 @@ public class ARCameraActivityTest {
         CameraActivity camera = rig.open(shadowOf(a).getNextStartedActivity());
         assertEquals(3, camera.getIntent().getIntExtra("picture_mode", 0));
         assertTrue(camera.getIntent().getBooleanExtra("enable_armodefallback", false));
+    }
+
+    @Test
+    public void nextGroupHidesTheDeleteButton() {
+        ARCameraActivity a = start("enable_group");
+        click(a, R.id.btnTakePhoto);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.imgDelete).getVisibility());
+        click(a, R.id.llHeapsNext);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.imgDelete).getVisibility());
+    }
+
+    @Test
+    public void noPhotoBeforeThePatchMaterialLoads() throws Exception {
+        ARCameraActivity a = start("none");
+        Field patch = ARCameraActivity.class.getDeclaredField("patchMaterial");
+        patch.setAccessible(true);
+        patch.set(a, null);
+        click(a, R.id.btnTakePhoto);
+        assertEquals(0, a.models.size());
+        assertTrue(rig.added.isEmpty());
+        assertEquals("0 张", text(a, R.id.tvCloumn));
     }
 }

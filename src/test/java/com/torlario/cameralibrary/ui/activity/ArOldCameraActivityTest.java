@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 /** The host opens this screen by an explicit Intent with extras, having set its callback. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +129,44 @@ public class ArOldCameraActivityTest {
             }
         }
         assertEquals(View.INVISIBLE, a.findViewById(R.id.llHeapsNext).getVisibility());
+    }
+
+    @Test
+    public void aMissOnALaterPageDropsItsAnchor() {
+        ArOldCameraActivity a = open(true);
+        click(a, R.id.btnTakePhoto);
+        click(a, R.id.llHeapsNext);
+        frames(camera(0, 0));
+        click(a, R.id.btnTakePhoto);
+        assertEquals("请保证平面检测成功在进行拍摄", ShadowToast.getTextOfLatestToast());
+        frames(camera(0, 60));
+        click(a, R.id.btnTakePhoto);
+        assertEquals("第2面1张", text(a, R.id.tvCloumn));
+        assertEquals(2, rig.added.size());
+    }
+
+    @Test
+    public void aShotBeforeTheMaterialLoadsKeepsNothing() throws Exception {
+        ArOldCameraActivity a = open(false);
+        Field material = ArOldCameraActivity.class.getDeclaredField("transparentMaterial");
+        material.setAccessible(true);
+        material.set(a, null);
+        click(a, R.id.btnTakePhoto);
+        assertTrue(a.nodes.isEmpty());
+        assertTrue(rig.added.isEmpty());
+        assertEquals(0, a.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);
+    }
+
+    @Test
+    public void anIntentWithoutExtrasIsConfirmed() {
+        ArOldCameraActivity a = rig.open(new Intent(rig.host, ArOldCameraActivity.class));
+        frames(camera(0, 60));
+        click(a, R.id.btnTakePhoto);
+        click(a, R.id.imgSureCamera);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        TaskImageBean bean = (TaskImageBean) shadowOf(a).getResultIntent().getSerializableExtra("taskbean");
+        assertEquals(2, bean.getSceneType());
+        assertEquals(rig.added, rig.confirmed);
     }
 
     @Test

@@ -15,8 +15,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -312,5 +315,29 @@ public class CameraActivityTest {
         pager.setCurrentItem(0, false);
         JobRig.idle();
         assertTrue(shown(pager).contains("file://" + p1));
+    }
+
+    @Test
+    @Config(shadows = JobRig.BusyCamera.class)
+    public void busyCameraLeavesTheScreenUp() {
+        start(2, null);
+        SurfaceHolder holder = ((SurfaceView) a.findViewById(R.id.my_surfaceView)).getHolder();
+        a.surfaceCreated(holder);
+        a.surfaceChanged(holder, 0, W, H);
+
+        assertFalse(a.isFinishing());
+        assertTrue(a.findViewById(R.id.btnTakePhoto).isEnabled());
+    }
+
+    @Test
+    public void focusSuccessKeepsAModeTheCameraLacks() {
+        start(1, null);
+        Camera.Parameters params = JobRig.OpenedCamera.last.getParameters();
+        shadowOf(params).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
+        params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        String p1 = shoot(scene(0));
+
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, JobRig.OpenedCamera.last.getParameters().getFocusMode());
+        assertTrue(new File(p1).length() > 0);
     }
 }

@@ -8,15 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,7 +35,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -69,12 +75,16 @@ public class CameraOptionalActivityTest {
         a = rig.open(shadowOf(rig.host).getNextStartedActivityForResult().intent);
     }
 
-    /** Shutter, focus answered, one grey 640x480 frame; returns the saved file. */
     private String shoot() {
+        return shoot(true);
+    }
+
+    /** Shutter, focus answered, one grey 640x480 frame; returns the saved file. */
+    private String shoot(boolean focused) {
         Camera camera = JobRig.OpenedCamera.last;
         a.findViewById(R.id.btnTakePhoto).performClick();
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
-        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        shadowOf(camera).invokeAutoFocusCallback(focused, camera);
         byte[] nv21 = new byte[640 * 480 * 3 / 2];
         Arrays.fill(nv21, (byte) 100);
         shadowOf(camera).invokePreviewCallback(nv21);
@@ -240,6 +250,52 @@ public class CameraOptionalActivityTest {
         assertNull(rig.confirmed);
         assertNull(shadowOf(a).getResultIntent());
         assertNull(CameraSnap.getInstance().getLocalPathCall());
+    }
+
+    @Test
+    @Config(shadows = JobRig.BusyCamera.class)
+    public void noCameraLeavesThePreviewAlone() {
+        open(new Bundle());
+        SurfaceHolder holder = ((SurfaceView) a.findViewById(R.id.my_surfaceView)).getHolder();
+        a.surfaceCreated(holder);
+        a.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 640);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void failedFocusStillTakesTheNextFrame() {
+        open(new Bundle());
+        assertTrue(new File(shoot(false)).exists());
+        assertEquals("1 张", text());
+    }
+
+    @Test
+    public void leavingBeforeFocusFreesTheShutter() {
+        ActivityController<CameraOptionalActivity> screen = Robolectric.buildActivity(CameraOptionalActivity.class,
+                new Intent(rig.host, CameraOptionalActivity.class).putExtras(new Bundle())).setup();
+        a = screen.get();
+        a.findViewById(R.id.btnTakePhoto).performClick();
+        screen.pause().resume();
+        shoot();
+        assertEquals("1 张", text());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void watermarkCopiesGoWithDeleteAndDiscard() {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("enable_watermark", true);
+        bundle.putString("watermark_address", "Main St 1");
+        bundle.putString("watermark_time", "2024-05-01 10:00");
+        open(bundle);
+        shoot();
+        shoot();
+        File dir = a.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        a.findViewById(R.id.imgDelete).performClick();
+        JobRig.pressDialog(true);
+        assertEquals(2, dir.listFiles().length);
+        a.findViewById(R.id.btnClose).performClick();
+        assertEquals(0, dir.listFiles().length);
     }
 
     /** Left, top, right, bottom of the pixels of b that differ from the photo. */
