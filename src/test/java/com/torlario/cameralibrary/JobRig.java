@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -95,6 +96,18 @@ public final class JobRig implements ImagePathCallback {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Sets a private field of a screen and returns its old value; a material set to null is one
+     * whose load has not finished yet.
+     */
+    public static Object swap(Object target, String name, Object value) throws ReflectiveOperationException {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(target);
+        field.set(target, value);
+        return old;
     }
 
     /** Presses the latest dialog's positive or negative button. */

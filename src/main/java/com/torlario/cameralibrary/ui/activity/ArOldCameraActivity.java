@@ -140,7 +140,10 @@ public class ArOldCameraActivity extends BaseActivity implements View.OnClickLis
         pictureMode = getIntent().getIntExtra("picture_mode", 2);
         groupEnabled = getIntent().getBooleanExtra("enable_group", false);
 
-        extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+        extras = getIntent().getExtras();
+        if (extras == null) {
+            extras = new Bundle();
+        }
         findViewById(R.id.btnTakePhoto).setOnClickListener(this);
         findViewById(R.id.btnClose).setOnClickListener(this);
         thumbnailView.setOnClickListener(this);

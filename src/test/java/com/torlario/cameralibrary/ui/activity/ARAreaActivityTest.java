@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,15 +68,6 @@ public class ARAreaActivityTest {
 
     private String text(int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Sets a material field as its load leaves it; null is "not loaded yet". Returns the old one. */
-    private Object material(String name, Object value) throws Exception {
-        Field f = ARAreaActivity.class.getDeclaredField(name);
-        f.setAccessible(true);
-        Object old = f.get(a);
-        f.set(a, value);
-        return old;
     }
 
     @Test
@@ -141,13 +131,13 @@ public class ARAreaActivityTest {
 
     @Test
     public void tapBeforeThePointMaterialLoadsTakesNoPoint() throws Exception {
-        Object loaded = material("pointMaterial", null);
+        Object loaded = JobRig.swap(a, "pointMaterial", null);
         awaitPlane();
         tapOver(0, 0);
         assertEquals(0, a.nodes.size());
         assertEquals("", text(R.id.tvCloumn));
 
-        material("pointMaterial", loaded);
+        JobRig.swap(a, "pointMaterial", loaded);
         tapOver(1, 0);
         a.findViewById(R.id.imgDelete).performClick();
         JobRig.pressDialog(true);
@@ -157,7 +147,7 @@ public class ARAreaActivityTest {
 
     @Test
     public void pointWithoutTheOverlayKeepsTheFramesRunning() throws Exception {
-        material("bgMaterial", null);
+        JobRig.swap(a, "bgMaterial", null);
         awaitPlane();
         tapOver(0, 0);
         frame();

@@ -31,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -204,9 +203,7 @@ public class ARCameraActivityTest {
     @Test
     public void noPhotoBeforeThePatchMaterialLoads() throws Exception {
         ARCameraActivity a = start("none");
-        Field patch = ARCameraActivity.class.getDeclaredField("patchMaterial");
-        patch.setAccessible(true);
-        patch.set(a, null);
+        JobRig.swap(a, "patchMaterial", null);
         click(a, R.id.btnTakePhoto);
         assertEquals(0, a.models.size());
         assertTrue(rig.added.isEmpty());

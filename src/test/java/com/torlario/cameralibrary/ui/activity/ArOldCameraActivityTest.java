@@ -31,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /** The host opens this screen by an explicit Intent with extras, having set its callback. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,9 +147,7 @@ public class ArOldCameraActivityTest {
     @Test
     public void aShotBeforeTheMaterialLoadsKeepsNothing() throws Exception {
         ArOldCameraActivity a = open(false);
-        Field material = ArOldCameraActivity.class.getDeclaredField("transparentMaterial");
-        material.setAccessible(true);
-        material.set(a, null);
+        JobRig.swap(a, "transparentMaterial", null);
         click(a, R.id.btnTakePhoto);
         assertTrue(a.nodes.isEmpty());
         assertTrue(rig.added.isEmpty());
