@@ -96,9 +96,9 @@ public class ARAreaActivity extends BaseActivity implements View.OnClickListener
     /**
      * The result comes back under request code 200.
      */
-    public static void start(Activity activiy, Bundle extras) {
-        Intent it = new Intent(activiy, ARAreaActivity.class).putExtras(extras);
-        activiy.startActivityForResult(it, 200);
+    public static void start(Activity activity, Bundle extras) {
+        Intent it = new Intent(activity, ARAreaActivity.class).putExtras(extras);
+        activity.startActivityForResult(it, 200);
     }
 
     @Override
@@ -303,11 +303,11 @@ public class ARAreaActivity extends BaseActivity implements View.OnClickListener
                 }
                 if (hitNode.equals(anchorNode)) {
                     Vector3 vec = hitResult.getPoint();
-                    float[] o = {vec.x, vec.y, vec.z};
+                    float[] worldPoint = {vec.x, vec.y, vec.z};
                     // The inverse pose maps world to anchor-local coordinates, so all stored
                     // points share the anchor's frame.
-                    float[] t = anchorPose.inverse().transformPoint(o);
-                    tx = t[0]; ty = t[1]; tz = t[2];
+                    float[] localPoint = anchorPose.inverse().transformPoint(worldPoint);
+                    tx = localPoint[0]; ty = localPoint[1]; tz = localPoint[2];
                     px.add(tx);
                     px.add(tz);
                     break;
@@ -376,19 +376,18 @@ public class ARAreaActivity extends BaseActivity implements View.OnClickListener
             return;
         }
 
-        float area = 0;
-        TaskImageBean intent = new TaskImageBean();
-        intent.setUpdateCount(0);
-        intent.setTotalCount(points.size());
-        intent.setSceneType(pictureMode);
+        TaskImageBean taskBean = new TaskImageBean();
+        taskBean.setUpdateCount(0);
+        taskBean.setTotalCount(points.size());
+        taskBean.setSceneType(pictureMode);
 
-        area = computePolygonArea(points);
+        float area = computePolygonArea(points);
 
-        Intent intent1 = new Intent();
+        Intent data = new Intent();
         // Returns the caller's own extras with the task bean added.
-        inputExtras.putSerializable("taskbean", intent);
-        intent1.putExtras(inputExtras);
-        setResult(Activity.RESULT_OK, intent1);
+        inputExtras.putSerializable("taskbean", taskBean);
+        data.putExtras(inputExtras);
+        setResult(Activity.RESULT_OK, data);
         if (CameraSnap.getInstance().getLocalPathCall() != null) {
             CameraSnap.getInstance().getLocalPathCall().setArea(area);
         }
