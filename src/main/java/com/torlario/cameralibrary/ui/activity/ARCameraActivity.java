@@ -115,10 +115,10 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
     private MaterialDialog exitDialog;
     private MaterialDialog deleteDialog;
 
-    public static void launch(Activity acitvity, Bundle extras) {
-        Intent intent = new Intent(acitvity, ARCameraActivity.class);
+    public static void launch(Activity activity, Bundle extras) {
+        Intent intent = new Intent(activity, ARCameraActivity.class);
         intent.putExtras(extras);
-        acitvity.startActivityForResult(intent, 200);
+        activity.startActivityForResult(intent, 200);
     }
 
 
@@ -260,7 +260,7 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
                 DialogHelper.showPhotosLimitDialog(this);
                 return;
             }
-            takePhoto2();
+            takePhoto();
         } else if (id == R.id.imgSureCamera) {
             //确定按钮，将photoPaths封装成TaskImageBean传至上一界面
             sureView.setVisibility(View.GONE);
@@ -350,7 +350,7 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
     /**
      * 拍照，裁剪并保存图片，同时写入平面及相机矩阵信息
      */
-    private void takePhoto2() {
+    private void takePhoto() {
         File file = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         ArSceneView arSceneView = arFragment.getArSceneView();
 
@@ -393,10 +393,10 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
                 if (node != null) {
                     if (node.equals(anchorNode)) {
                         //得到交点
-                        Vector3 localPosition = result.getPoint();
-                        float[] transformtion = new float[]{localPosition.x, localPosition.y, localPosition.z};
+                        Vector3 hitPoint = result.getPoint();
+                        float[] worldPoint = new float[]{hitPoint.x, hitPoint.y, hitPoint.z};
                         //以平面为基准的局部坐标系下的坐标点
-                        float[] lxyz = anchorPose.inverse().transformPoint(transformtion);
+                        float[] lxyz = anchorPose.inverse().transformPoint(worldPoint);
                         //y方向抬高0.001
                         boundingPoints.add(new Vector3(lxyz[0], lxyz[1] + 0.001f, lxyz[2]));
 
@@ -437,8 +437,8 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
             models.remove(models.size() - 1).setParent(null);
             return;
         }
-        int iWidth = cameraImage.getWidth();
-        int iHeight = cameraImage.getHeight();
+        int imageWidth = cameraImage.getWidth();
+        int imageHeight = cameraImage.getHeight();
 
         //虚拟拍照区域的坐标点
         Rect rect;
@@ -447,10 +447,10 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
         // Crop band height is the screen's width/height ratio times the image width. For example,
         // a 1080x2160 container and a 1920x1080 image give 0.5 * 1920 = 960, so top = 60, bottom =
         // 1020 and rect = (0, 60, 1920, 1020), centred vertically in the image.
-        int captureHeight = (int) (Float.parseFloat(frameWidth + "") / frameHeight * iWidth);
-        top = (iHeight - captureHeight) / 2;
-        bottom = (iHeight + captureHeight) / 2;
-        rect = new Rect(0, top, iWidth, bottom);
+        int captureHeight = (int) ((float) frameWidth / frameHeight * imageWidth);
+        top = (imageHeight - captureHeight) / 2;
+        bottom = (imageHeight + captureHeight) / 2;
+        rect = new Rect(0, top, imageWidth, bottom);
         List<Float> exifInfo = new ArrayList<>();
         float[] projectionMatrix = new float[16];
         frame.getCamera().getProjectionMatrix(projectionMatrix, 0, 0.1f, 20.0f);
@@ -498,9 +498,9 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void onTakePictureResult(TakePictureResult result) throws Exception {
-        List<String> tempList = null;
+        List<String> groupList = null;
         if (enableGroup) {
-            tempList = groupPaths.get(groupIndex);
+            groupList = groupPaths.get(groupIndex);
         }
         if (result.isAdd) {
             photoPaths.add(result.mPath);
@@ -509,16 +509,16 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
                 CameraSnap.getInstance().getLocalPathCall().takePhoto(result.mPath.replace("file://", ""), true);
             }
             if (enableGroup) {
-                tempList.add(result.mPath);
-                groupPaths.put(groupIndex, tempList);
+                groupList.add(result.mPath);
+                groupPaths.put(groupIndex, groupList);
             }
         } else {
             if (enableGroup) {
                 // Photos are appended to the group list and photoPaths together, so the group's
                 // last entry is also the last entry of photoPaths.
-                BitmapUtils.deleteImageWithPath(this, tempList.get(tempList.size() - 1));
-                tempList.remove(tempList.size() - 1);
-                groupPaths.put(groupIndex, tempList);
+                BitmapUtils.deleteImageWithPath(this, groupList.get(groupList.size() - 1));
+                groupList.remove(groupList.size() - 1);
+                groupPaths.put(groupIndex, groupList);
             } else {
                 BitmapUtils.deleteImageWithPath(this, photoPaths.get(photoPaths.size() - 1));
             }
@@ -693,10 +693,10 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
      * Appends a separator after each item and drops the last one. For example [1, 2, 3] gives
      * "1,2,3", and an empty list gives "".
      */
-    public String join(List list, char x) {
+    public String join(List list, char separator) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.size(); i++) {
-            sb.append(list.get(i)).append(x);
+            sb.append(list.get(i)).append(separator);
         }
         KLog.d("ARCameraActivity", "坐标点：" + sb.toString());
         if (TextUtils.isEmpty(sb.toString())) {
@@ -760,7 +760,7 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        float[] cameraXAsis = frame.getCamera().getDisplayOrientedPose().getXAxis();
+        float[] cameraXAxis = frame.getCamera().getDisplayOrientedPose().getXAxis();
 
         Pose planeCenterPose = plane.getCenterPose();
         float[] modelMatrix = new float[16];
@@ -769,8 +769,8 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
         // is the world y of its local Z axis.
         float z0 = modelMatrix[1];
         float z1 = modelMatrix[9];
-        float[] centerXAsis = planeCenterPose.getXAxis();
-        float x = centerXAsis[0] * cameraXAsis[0] > 0 ? 1f : -1f;
+        float[] centerXAxis = planeCenterPose.getXAxis();
+        float x = centerXAxis[0] * cameraXAxis[0] > 0 ? 1f : -1f;
 
         Quaternion rotation;
         if (z1 != 0) {
@@ -780,7 +780,7 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
         } else {
             // With z1 == 0 the local Z axis is already horizontal, so X is turned onto +Z or -Z by
             // the sign of its own world y.
-            float z3 = centerXAsis[1] > 0 ? 1f : -1f;
+            float z3 = centerXAxis[1] > 0 ? 1f : -1f;
             rotation = Quaternion.rotationBetweenVectors(new Vector3(1.0f, 0f, 0), new Vector3(0f, 0, z3));
         }
         Pose pose = Pose.makeRotation(rotation.x, rotation.y, rotation.z, rotation.w);
@@ -792,7 +792,7 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
             anchorNode = new AnchorNode(anchor);
             anchorNode.setParent(arFragment.getArSceneView().getScene());
             // The collision box reaches 50 m each side of the anchor. Screen-corner and centre
-            // rays can then hit anchorNode far beyond the visible cube, which takePhoto2 and
+            // rays can then hit anchorNode far beyond the visible cube, which takePhoto and
             // updateAngleHint rely on.
             anchorNode.setCollisionShape(new Box(new Vector3(100.0f, 0.001f, 100.0f)));
         } else {
@@ -812,8 +812,8 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
     }
 
     private float[] computePlaneExtent(Plane plane, Pose pose) {
-        List<Float> allVertx = new ArrayList<>();
-        List<Float> allVertz = new ArrayList<>();
+        List<Float> allVertX = new ArrayList<>();
+        List<Float> allVertZ = new ArrayList<>();
         FloatBuffer floatBuffer = plane.getPolygon();
         for (int i = 0; i < floatBuffer.capacity() / 2; i++) {
             float[] modelXZ = new float[3];
@@ -825,13 +825,13 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
             float[] worldXZ = pose.transformPoint(modelXZ);
             float x = worldXZ[0];
             float z = worldXZ[2];
-            allVertx.add(x);
-            allVertz.add(z);
+            allVertX.add(x);
+            allVertZ.add(z);
         }
-        float maxVertX = Collections.max(allVertx);
-        float maxVertZ = Collections.max(allVertz);
-        float minVertX = Collections.min(allVertx);
-        float minVertZ = Collections.min(allVertz);
+        float maxVertX = Collections.max(allVertX);
+        float maxVertZ = Collections.max(allVertZ);
+        float minVertX = Collections.min(allVertX);
+        float minVertZ = Collections.min(allVertZ);
         return new float[]{maxVertX - minVertX, maxVertZ - minVertZ};
     }
 
@@ -888,14 +888,13 @@ public class ARCameraActivity extends BaseActivity implements View.OnClickListen
         }
 
         //求拍摄位置的俯仰角
-        float[] camePose = frame.getCamera().getPose().getTranslation();
-        float[] imageTransformtion = new float[]{camePose[0], camePose[1], camePose[2]};
+        float[] cameraPosition = frame.getCamera().getPose().getTranslation();
         // The camera position is moved into the anchor's frame and its height dropped, then moved
         // back. This gives the point on the plane directly below the camera.
-        float[] lxyz = centerPose.inverse().transformPoint(imageTransformtion);
+        float[] lxyz = centerPose.inverse().transformPoint(cameraPosition);
         lxyz[1] = 0;
         float[] wxyz = centerPose.transformPoint(lxyz);
-        Vector3 d1 = Vector3.subtract(new Vector3(camePose[0], camePose[1], camePose[2]), centerVector);
+        Vector3 d1 = Vector3.subtract(new Vector3(cameraPosition[0], cameraPosition[1], cameraPosition[2]), centerVector);
         Vector3 d2 = Vector3.subtract(new Vector3(wxyz[0], wxyz[1], wxyz[2]), centerVector);
 
         // This is the elevation of the camera above the plane, seen from the centre hit. For
