@@ -80,8 +80,7 @@ import me.drakeet.materialdialog.MaterialDialog;
  */
 public class ArOldCameraActivity extends BaseActivity implements View.OnClickListener, BaseArFragment.OnSessionInitializationListener {
     private static final String TAG = "ARCameraActivity";
-    private static final com.google.ar.sceneform.rendering.Color highlightColor = new com.google.ar.sceneform.rendering.Color(
-            0.9f, 0.1f, 0.1f, 0.5f);
+    private static final Color highlightColor = new Color(0.9f, 0.1f, 0.1f, 0.5f);
     private LMARFragment arFragment = null;
     private RelativeLayout container = null;
     private SimpleDraweeView thumbnailView; //拍摄后的图片预览
@@ -189,12 +188,12 @@ public class ArOldCameraActivity extends BaseActivity implements View.OnClickLis
         // Loads asynchronously. Until it completes, transparentMaterial is null and
         // createPolygonNode returns null.
         MaterialFactory
-                .makeTransparentWithColor(ArOldCameraActivity.this, new com.google.ar.sceneform.rendering.Color(getColor(R.color.color_background)))
-                .thenAccept(oMaterial -> ArOldCameraActivity.this.setTransparentMaterial(oMaterial));
+                .makeTransparentWithColor(ArOldCameraActivity.this, new Color(getColor(R.color.color_background)))
+                .thenAccept(material -> ArOldCameraActivity.this.setTransparentMaterial(material));
     }
 
-    private void setTransparentMaterial(Material oMaterial) {
-        transparentMaterial = oMaterial.makeCopy();
+    private void setTransparentMaterial(Material material) {
+        transparentMaterial = material.makeCopy();
     }
 
     @Override
@@ -210,7 +209,7 @@ public class ArOldCameraActivity extends BaseActivity implements View.OnClickLis
         if (id == R.id.btnClose) {
             cancelAndExit();
         } else if (id == R.id.btnTakePhoto) {
-            takePhoto3();
+            takePhoto();
         } else if (id == R.id.imgSureCamera) {
             sureButton.setVisibility(View.GONE);
             submitImages();
@@ -297,7 +296,7 @@ public class ArOldCameraActivity extends BaseActivity implements View.OnClickLis
         finish();
     }
 
-    private void takePhoto3() {
+    private void takePhoto() {
         final File externalSaveDir = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         ScreenShot.takePhoto(arFragment, ((captured, bitmap) ->
                 ArOldCameraActivity.this.onPhotoCaptured(externalSaveDir, captured, bitmap)));
@@ -364,7 +363,7 @@ public class ArOldCameraActivity extends BaseActivity implements View.OnClickLis
         msg += String.format("Y  (%f, %f, %f)\n", pose.getYAxis()[0], pose.getYAxis()[1], pose.getYAxis()[2]);
         msg += String.format("Z  (%f, %f, %f)\n", pose.getZAxis()[0], pose.getZAxis()[1], pose.getZAxis()[2]);
 
-        List<Float> stuff = new ArrayList<Float>();
+        List<Float> hitCoordinates = new ArrayList<>();
         for (int i = 0; i < xCoords.size(); i++) {
             Ray cast = arSceneView.getScene().getCamera().screenPointToRay(xCoords.get(i), yCoords.get(i));
             ArrayList<HitTestResult> hitTestResults = arSceneView.getScene().hitTestAll(cast);
@@ -379,28 +378,29 @@ public class ArOldCameraActivity extends BaseActivity implements View.OnClickLis
                     if (hitNode.equals(anchorNode)) {
                         Vector3 pt = hitTestResult.getPoint();
                         pts.add(pt);
-                        float[] pa = pose.getXAxis();
-                        // lv is the pose X axis with its vertical part dropped, flipped so its x
-                        // component is not negative. angleDeg is the angle between the axis and
-                        // lv, mirrored to 360 minus that angle when the axis points upward.
-                        Vector3 lv = pa[0] < 0 ? new Vector3(-pa[0], 0f, -pa[2]) : new Vector3(pa[0], 0, pa[2]);
-                        float angleDeg = Vector3.angleBetweenVectors(new Vector3(pa[0], pa[1], pa[2]), lv);
-                        if (pa[1] > 0) {
+                        float[] xAxis = pose.getXAxis();
+                        // levelXAxis is the pose X axis with its vertical part dropped, flipped so
+                        // its x component is not negative. angleDeg is the angle between the axis
+                        // and levelXAxis, mirrored to 360 minus that angle when the axis points
+                        // upward.
+                        Vector3 levelXAxis = xAxis[0] < 0 ? new Vector3(-xAxis[0], 0f, -xAxis[2]) : new Vector3(xAxis[0], 0, xAxis[2]);
+                        float angleDeg = Vector3.angleBetweenVectors(new Vector3(xAxis[0], xAxis[1], xAxis[2]), levelXAxis);
+                        if (xAxis[1] > 0) {
                             angleDeg = 360 - angleDeg;
                         }
                         msg += String.format("Angle %f\n", angleDeg);
-                        Quaternion qx = Quaternion.axisAngle(Vector3.up(), angleDeg);
-                        Pose rOfYx = Pose.makeRotation(qx.x, qx.y, qx.z, qx.w);
+                        Quaternion yaw = Quaternion.axisAngle(Vector3.up(), angleDeg);
+                        Pose yawRotation = Pose.makeRotation(yaw.x, yaw.y, yaw.z, yaw.w);
                         msg += String.format("World (%f, %f, %f)\n", pt.x, pt.y, pt.z);
-                        float[] wp = new float[]{pt.x, pt.y, pt.z};
+                        float[] worldPoint = new float[]{pt.x, pt.y, pt.z};
                         // Rotating the anchor pose about world up by angleDeg and inverting the
                         // result maps world points into that rotated anchor frame. Only x and z of
                         // the mapped point are kept as the corner's plane coordinates.
-                        Pose tOnX = pose.compose(rOfYx).inverse();
-                        float[] coords = tOnX.transformPoint(wp);
+                        Pose worldToRotatedAnchor = pose.compose(yawRotation).inverse();
+                        float[] coords = worldToRotatedAnchor.transformPoint(worldPoint);
                         msg += String.format("Rotated (%f, %f, %f)\n", coords[0], coords[1], coords[2]);
-                        stuff.add(coords[0]);
-                        stuff.add(coords[2]);
+                        hitCoordinates.add(coords[0]);
+                        hitCoordinates.add(coords[2]);
                     }
                 }
             }
@@ -409,7 +409,7 @@ public class ArOldCameraActivity extends BaseActivity implements View.OnClickLis
         // Each hit on the anchor adds two values (x and z), so four corners give 8. Fewer means at
         // least one corner ray missed the anchor's collision box. If no shot of this page has been
         // kept yet, the anchor is dropped so the next shot detects a plane again.
-        if (stuff.size() < 8) {
+        if (hitCoordinates.size() < 8) {
             if (nodes.size() < 1) {
                 arSceneView.getScene().removeChild(anchorNode);
                 anchorNode = null;
@@ -440,45 +440,44 @@ public class ArOldCameraActivity extends BaseActivity implements View.OnClickLis
 
         int imageWidth = arImage.getWidth();
         int imageHeight = arImage.getHeight();
-        // Height of a band of the camera image that has the screen's aspect ratio. The round trip
-        // through a string forces float division. E.g. a 1080x1920 container and a 1920x1080 image
-        // give 1080/1920*1920 = 1080.
-        int heightScale = (int) (Float.parseFloat(windowWidth + "") / windowHeight * imageWidth);
+        // Height of a band of the camera image that has the screen's aspect ratio, by float
+        // division. E.g. a 1080x1920 container and a 1920x1080 image give 1080/1920*1920 = 1080.
+        int captureHeight = (int) ((float) windowWidth / windowHeight * imageWidth);
 
         // The crop uses the full image width, with the band centred vertically. With the numbers
         // above the rect spans rows 0 to 1080.
-        Rect rect = new Rect(0, (imageHeight - heightScale) / 2, imageWidth, (imageHeight + heightScale) / 2);
+        Rect rect = new Rect(0, (imageHeight - captureHeight) / 2, imageWidth, (imageHeight + captureHeight) / 2);
 
         List<Float> exifValues = new ArrayList<>();
         float[] projmtx = new float[16];
         // Near and far planes of 0.1 and 20 in ARCore world units (metres).
         arFrame.getCamera().getProjectionMatrix(projmtx, 0, 0.1f, 20.0f);
         for (int i = 0; i < 16; i++) {
-            exifValues.add(Float.valueOf(projmtx[i]));
+            exifValues.add(projmtx[i]);
         }
         float[] viewmtx = new float[16];
         arFrame.getCamera().getViewMatrix(viewmtx, 0);
         for (int i = 0; i < 16; i++) {
-            exifValues.add(Float.valueOf(viewmtx[i]));
+            exifValues.add(viewmtx[i]);
         }
 
         float[] poseval = new float[16];
         pose.toMatrix(poseval, 0);
         for (int i = 0; i < 16; i++) {
-            exifValues.add(Float.valueOf(poseval[i]));
+            exifValues.add(poseval[i]);
         }
 
 
-        String stuffString = joinWithSeparator(stuff, ',');
-        // Layout: the corner values from stuff, then 16 projection, 16 view and 16 anchor pose
-        // matrix values, all comma separated.
-        String exifString = stuffString + "," + joinWithSeparator(exifValues, ',') ;
+        String hitCoordinatesString = joinWithSeparator(hitCoordinates, ',');
+        // Layout: the corner values from hitCoordinates, then 16 projection, 16 view and 16 anchor
+        // pose matrix values, all comma separated.
+        String exifString = hitCoordinatesString + "," + joinWithSeparator(exifValues, ',') ;
         String imagePath = ImageUtil.saveImageToDisk(arImage, rect, exifString, externalSaveDir.getAbsolutePath(), pictureMode, pageIndex);
         String imageUri = "file://" + new File(imagePath);
         RxBus.getInstance().post(new TakePictureResult(imageUri, true));
-        // Keyed by the last value in stuff, which is the rotated z of the last corner hit. The
-        // TreeMap keeps entries sorted by this key, and an equal key replaces the earlier path.
-        pathsByAngle.put(stuff.get(stuff.size() - 1), imagePath);
+        // Keyed by the last value in hitCoordinates, which is the rotated z of the last corner hit.
+        // The TreeMap keeps entries sorted by this key, and an equal key replaces the earlier path.
+        pathsByAngle.put(hitCoordinates.get(hitCoordinates.size() - 1), imagePath);
         // Releases the acquired camera image; ARCore limits how many camera images can be held at
         // once.
         arImage.close();
