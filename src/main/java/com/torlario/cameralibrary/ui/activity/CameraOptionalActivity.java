@@ -147,21 +147,21 @@ public class CameraOptionalActivity extends BaseActivity implements
     }
 
     private void bindViews() {
-        previewView = (SurfaceView) findViewById(R.id.my_surfaceView);
-        closeButton = (ImageView) findViewById(R.id.btnClose);
-        takePhotoButton = (ImageView) findViewById(R.id.btnTakePhoto);
-        countText = (TextView) findViewById(R.id.tvCloumn);//顶部显示的拍照张数
-        cameraLine = (CameraLine) findViewById(R.id.cameraLine);
-        sureButton = (ImageView) findViewById(R.id.imgSureCamera);
-        thumbnailView = (SimpleDraweeView) findViewById(R.id.imgThumbnail);//右下角显示的缩略图
-        deleteButton = (ImageView) findViewById(R.id.imgDelete);
-        nextGroupLayout = (LinearLayout) findViewById(R.id.llHeapsNext);//拍照下一面的按钮
-        mosaicLeftView = (SimpleDraweeView) findViewById(R.id.mosiacViewLeft);//左边显示重叠图片
-        mosaicTopView = (SimpleDraweeView) findViewById(R.id.mosiacViewTop);//上边现实重叠图片
-        modeGroup = (RadioGroup) findViewById(R.id.rgChoiceSheet);
-        oneSheetButton = (RadioButton) findViewById(R.id.rbOnesheet);
-        twoSheetButton = (RadioButton) findViewById(R.id.rbTwosheet);
-        threeSheetButton = (RadioButton) findViewById(R.id.rbThreesheet);
+        previewView = findViewById(R.id.my_surfaceView);
+        closeButton = findViewById(R.id.btnClose);
+        takePhotoButton = findViewById(R.id.btnTakePhoto);
+        countText = findViewById(R.id.tvCloumn);//顶部显示的拍照张数
+        cameraLine = findViewById(R.id.cameraLine);
+        sureButton = findViewById(R.id.imgSureCamera);
+        thumbnailView = findViewById(R.id.imgThumbnail);//右下角显示的缩略图
+        deleteButton = findViewById(R.id.imgDelete);
+        nextGroupLayout = findViewById(R.id.llHeapsNext);//拍照下一面的按钮
+        mosaicLeftView = findViewById(R.id.mosiacViewLeft);//左边显示重叠图片
+        mosaicTopView = findViewById(R.id.mosiacViewTop);//上边现实重叠图片
+        modeGroup = findViewById(R.id.rgChoiceSheet);
+        oneSheetButton = findViewById(R.id.rbOnesheet);
+        twoSheetButton = findViewById(R.id.rbTwosheet);
+        threeSheetButton = findViewById(R.id.rbThreesheet);
 
         oneSheetButton.setChecked(true);
         nextGroupLayout.setOnClickListener(this);
@@ -171,7 +171,7 @@ public class CameraOptionalActivity extends BaseActivity implements
         sureButton.setOnClickListener(this);
         thumbnailView.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
-        modeGroup.setOnCheckedChangeListener((radioGroup, i) -> onModeChanged(radioGroup, i));
+        modeGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> onModeChanged(radioGroup, checkedId));
     }
 
     /**
@@ -179,7 +179,7 @@ public class CameraOptionalActivity extends BaseActivity implements
      * zero. refreshUi hides the selector once the current list has photos, so the column count
      * can't change while photos are on screen.
      */
-    private void onModeChanged(RadioGroup radioGroup, int i) {
+    private void onModeChanged(RadioGroup radioGroup, int checkedId) {
         if (oneSheetButton.isChecked()) {
             columnCount = 1;
         } else if (twoSheetButton.isChecked()) {
@@ -257,14 +257,12 @@ public class CameraOptionalActivity extends BaseActivity implements
      * Returns null when the camera can't be opened; startPreview then does nothing.
      */
     private Camera openCamera(int facing) {
-        Camera open;
-        Camera mCamera = null;
+        Camera opened = null;
         try {
-            open = Camera.open(facing);
-            mCamera = open;
+            opened = Camera.open(facing);
         } catch (Exception e) {
         }
-        return mCamera;
+        return opened;
     }
 
     private void startPreview(Camera camera, SurfaceHolder holder) {
@@ -302,17 +300,17 @@ public class CameraOptionalActivity extends BaseActivity implements
                     // The preview size is the one configurePreview set on the camera. For a 1920x1080
                     // preview the NV21 buffer is turned into a 1920x1080 JPEG at quality 100, then
                     // decoded, rotated and saved again at quality 80.
-                    int m = previewSize.width;
-                    int n = previewSize.height;
-                    YuvImage image = new YuvImage(data, ImageFormat.NV21, m, n, null);
+                    int width = previewSize.width;
+                    int height = previewSize.height;
+                    YuvImage image = new YuvImage(data, ImageFormat.NV21, width, height, null);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // YUV数据转换为jpg
-                    image.compressToJpeg(new Rect(0, 0, m, n), 100, stream);
+                    image.compressToJpeg(new Rect(0, 0, width, height), 100, stream);
                     byte[] outByte = stream.toByteArray();
                     //获取得到的图片，这时的图片的角度不正确
-                    Bitmap reBitmap = BitmapFactory.decodeByteArray(outByte, 0, outByte.length);
+                    Bitmap rawBitmap = BitmapFactory.decodeByteArray(outByte, 0, outByte.length);
                     //旋转角度使拍出来的正向
-                    Bitmap bitmap = rotateBitmap(reBitmap);
+                    Bitmap bitmap = rotateBitmap(rawBitmap);
 
                     try (FileOutputStream outputStream = new FileOutputStream(filePath)) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
@@ -348,8 +346,7 @@ public class CameraOptionalActivity extends BaseActivity implements
         // Rotation is about the bitmap centre; createBitmap with a matrix returns a new bitmap
         // sized to fit the rotated content.
         matrix.setRotate(angle, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-        Bitmap rotateBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return rotateBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     private void releaseCamera() {
@@ -384,7 +381,6 @@ public class CameraOptionalActivity extends BaseActivity implements
 
                 if (tapTimes[0] >= (SystemClock.uptimeMillis() - 500)) {
                     KLog.d("CameraActivity", "我被三击了");
-                    tapTimes = null;
                     // Starting a fresh array means the taps that opened the gallery can't count
                     // toward the next triple tap.
                     tapTimes = new long[3];
@@ -503,13 +499,13 @@ public class CameraOptionalActivity extends BaseActivity implements
                 int key = entry.getKey();
                 List<String> value = entry.getValue();
                 for (int i = 0; i < value.size(); i++) {
-                    ExifInterface exifInter;
+                    ExifInterface exif;
                     try {
                         Uri uri = Uri.parse(value.get(i));
-                        exifInter = new ExifInterface(uri.getPath());
+                        exif = new ExifInterface(uri.getPath());
                         KLog.d("devuser", "group_id" + key, value.get(i));
-                        exifInter.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, "group_id:" + key);
-                        exifInter.saveAttributes();
+                        exif.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, "group_id:" + key);
+                        exif.saveAttributes();
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                         break;
@@ -521,12 +517,12 @@ public class CameraOptionalActivity extends BaseActivity implements
             }
         }
 
-        List<String> localImgpaths = new ArrayList<>();
+        List<String> localImagePaths = new ArrayList<>();
         for (int i = 0; i < photoPaths.size(); i++) {
             TaskImageBean taskImageBean = new TaskImageBean();
             TaskImageBean.Image taskImage = taskImageBean.new Image();
             taskImage.setLocalPath(photoPaths.get(i));
-            localImgpaths.add(photoPaths.get(i).replace("file://", ""));
+            localImagePaths.add(photoPaths.get(i).replace("file://", ""));
             taskImages.add(taskImage);
         }
         taskbean.setImages(taskImages);
@@ -537,7 +533,7 @@ public class CameraOptionalActivity extends BaseActivity implements
         // The result is delivered through setResult and also, when one is registered, through the
         // path callback.
         if (CameraSnap.getInstance().getLocalPathCall() != null) {
-            CameraSnap.getInstance().getLocalPathCall().setImagepath(localImgpaths, true);
+            CameraSnap.getInstance().getLocalPathCall().setImagepath(localImagePaths, true);
         }
         finishActivity();
     }
@@ -645,7 +641,7 @@ public class CameraOptionalActivity extends BaseActivity implements
         KLog.i("CameraActivity", "displayOrientation:" + result);
     }
 
-    public void focusCamera(boolean continueous, Point focusPos) {
+    public void focusCamera(boolean continuous, Point focusPos) {
         autoFocus(autoFocusCallback);
     }
 
