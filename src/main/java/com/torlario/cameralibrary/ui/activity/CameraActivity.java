@@ -78,7 +78,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     // 自定义的线程池
     private List<String> photoPaths = new ArrayList<String>();
-    private List<String> watermarkPaths = new ArrayList();
+    private List<String> watermarkPaths = new ArrayList<>();
     private Map<Integer, List<String>> groupPaths = null;
     private String[] errorHints = null;
 
@@ -122,7 +122,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     // 重叠率偏差提示
     private int stitchState = 1;
     // 接片状态 1 等待生成 0 接片完成
-    private int stitchStatus = -1;
+    private int shutterRequest = -1;
     // 重拍指令 -1 重拍无效 0 重拍有效
 
     private int maxPreviewSide;
@@ -210,22 +210,22 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     }
 
     private void bindViews() {
-        previewView = (SurfaceView) findViewById(R.id.my_surfaceView);
-        closeButton = (ImageView) findViewById(R.id.btnClose);
-        takePhotoButton = (ImageView) findViewById(R.id.btnTakePhoto);
-        countText = (TextView) findViewById(R.id.tvCloumn);
+        previewView = findViewById(R.id.my_surfaceView);
+        closeButton = findViewById(R.id.btnClose);
+        takePhotoButton = findViewById(R.id.btnTakePhoto);
+        countText = findViewById(R.id.tvCloumn);
         countText.setText(getString(R.string.lm_photo, 0));
-        guideRect = (RectImageView) findViewById(R.id.img_guide_rect);
-        panoramaPreview = (SimpleDraweeView) findViewById(R.id.img_panorama_preview);
-        sureButton = (ImageView) findViewById(R.id.imgSureCamera);
-        thumbnailView = (SimpleDraweeView) findViewById(R.id.imgThumbnail);
-        deleteButton = (ImageView) findViewById(R.id.imgDelete);
-        tipText = (TextView) findViewById(R.id.tv_oanorama_tip);
-        contrastView = (SimpleDraweeView) findViewById(R.id.img_contrast);
-        modeButton = (ImageView) findViewById(R.id.imgTakePhotoModel);
-        nextGroupLayout = (LinearLayout) findViewById(R.id.llHeapsNext);
-        cameraLine = (CameraLine) findViewById(R.id.cameraLine);
-        panoramaLayout = (RelativeLayout) findViewById(R.id.rlPanorama);
+        guideRect = findViewById(R.id.img_guide_rect);
+        panoramaPreview = findViewById(R.id.img_panorama_preview);
+        sureButton = findViewById(R.id.imgSureCamera);
+        thumbnailView = findViewById(R.id.imgThumbnail);
+        deleteButton = findViewById(R.id.imgDelete);
+        tipText = findViewById(R.id.tv_oanorama_tip);
+        contrastView = findViewById(R.id.img_contrast);
+        modeButton = findViewById(R.id.imgTakePhotoModel);
+        nextGroupLayout = findViewById(R.id.llHeapsNext);
+        cameraLine = findViewById(R.id.cameraLine);
+        panoramaLayout = findViewById(R.id.rlPanorama);
         nextGroupLayout.setOnClickListener(this);
         modeButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
@@ -234,7 +234,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         sureButton.setOnClickListener(this);
         thumbnailView.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
-        hitsLayout = (RelativeLayout) findViewById(R.id.rlHits);
+        hitsLayout = findViewById(R.id.rlHits);
         hitsLayout.setOnClickListener(this);
     }
 
@@ -285,8 +285,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         super.onPause();
         releaseCamera();
         // A shutter press still waiting for focus dies with the camera: the shutter is idle again.
-        if (stitchStatus == 0) {
-            stitchStatus = -1;
+        if (shutterRequest == 0) {
+            shutterRequest = -1;
             onCaptureReady();
         }
         SensorControler.getInstance().stop();
@@ -314,7 +314,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             return;
         }
         try {
-            // The maximum panorama width is the screen width minus 20dp. renderPanorama2 allocates
+            // The maximum panorama width is the screen width minus 20dp. renderPanorama allocates
             // its bitmap with the same values.
             int maxWidth = SystemUtil.getScreenWH(activity).widthPixels - DensityUtil.dip2px(activity, 20.0F);
             int maxHeight = panoramaPreview.getMeasuredHeight();
@@ -415,10 +415,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 DialogHelper.showPhotosLimitDialog(activity);
                 return;
             }
-            // stitchStatus -1 allows a new request. Setting it to 0 blocks further taps until
+            // shutterRequest -1 allows a new request. Setting it to 0 blocks further taps until
             // startPanoramaCapture turns the request into captureState 1 and sets it back to -1.
-            if (stitchStatus == -1) {
-                stitchStatus = 0;
+            if (shutterRequest == -1) {
+                shutterRequest = 0;
                 tipText.setText(getString(R.string.image_being_taken));
                 tipText.setVisibility(View.VISIBLE);
                 captureReady = false;
@@ -441,7 +441,6 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             if (clickTimes[0] >= SystemClock.uptimeMillis() - 2000) {
                 KLog.d("testuser", "五连击，弹框显示：是否切换SDK版本");
                 // A fresh array means the next trigger needs ten new taps.
-                clickTimes = null;
                 clickTimes = new long[10];
                 // 执行点击动作
                 hitsLayout.setClickable(false);
@@ -549,8 +548,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             Intent intent = new Intent();
             extras.putSerializable("taskbean", taskImageBean);
             intent.putExtras(extras);
-            // -1 is Activity.RESULT_OK.
-            setResult(-1, intent);
+            setResult(Activity.RESULT_OK, intent);
 
             if (CameraSnap.getInstance().getLocalPathCall() != null) {
                 CameraSnap.getInstance().getLocalPathCall().setImagepath(pathList, true);
@@ -621,9 +619,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     private void setCameraOrientation(Camera camera) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(0, info);
-        int rotation0 = getWindowManager().getDefaultDisplay().getRotation();
+        int rotation = getWindowManager().getDefaultDisplay().getRotation();
         int degrees = 0;
-        switch (rotation0) {
+        switch (rotation) {
             case Surface.ROTATION_0:
                 degrees = 0;
                 break;
@@ -666,11 +664,11 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (stitchStatus == 0) {
+                if (shutterRequest == 0) {
                     // The next preview frame picks this up. In pictureMode 1 it is saved directly;
                     // otherwise it is passed to the processor as a capture frame.
                     captureState = 1;
-                    stitchStatus = -1;
+                    shutterRequest = -1;
                     uiHandler.sendMessage(uiHandler.obtainMessage(8, "正在生成全景图..."));
                 }
             }
@@ -702,12 +700,12 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                         }
                     }
 
-                    // stitchStatus 0 means a capture was requested but has not started yet. The
+                    // shutterRequest 0 means a capture was requested but has not started yet. The
                     // panorama and sure-button updates are skipped so the "being taken" tip stays
                     // visible.
-                    if (stitchStatus != 0) {
+                    if (shutterRequest != 0) {
                         if (panoramaUpdated > 0 || photoPaths.size() == 0) {
-                            renderPanorama2();
+                            renderPanorama();
                             tipText.setVisibility(View.INVISIBLE);
                             captureReady = true;
                             sureButton.setEnabled(true);
@@ -741,7 +739,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                         } else if (stitchState == 0 && (hintFlag == 0 || overlapFlag == 0)) {
                             takePhotoButton.setEnabled(false);
                             takePhotoButton.setImageResource(R.mipmap.take_picture_disabled);
-                        } else if (stitchStatus == 0 || ret < 0) {
+                        } else if (shutterRequest == 0 || ret < 0) {
                             takePhotoButton.setEnabled(false);
                             takePhotoButton.setImageResource(R.mipmap.take_picture_disabled);
                         } else {
@@ -767,9 +765,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                             hintState = 0;
                         }
                     }
-                    if (stitchStatus == 0) break;
+                    if (shutterRequest == 0) break;
                     if (panoramaUpdated > 0 || photoPaths.size() == 0) {
-                        renderPanorama2();
+                        renderPanorama();
                         tipText.setVisibility(View.INVISIBLE);
                         captureReady = true;
                         sureButton.setImageResource(R.mipmap.sure_camera);
@@ -786,13 +784,13 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                     break;
                 }
                 case 9: {
-                    if (stitchStatus == 0) break;
+                    if (shutterRequest == 0) break;
                     captureReady = (Boolean) msg.obj;
                     sureButton.setImageResource(captureReady ? R.mipmap.sure_camera : R.mipmap.unasure_camera);
                     break;
                 }
                 case 8: {
-                    if (stitchStatus == 0) break;
+                    if (shutterRequest == 0) break;
                     String text = (String) msg.obj;
                     if (TextUtils.isEmpty(text)) {
                         tipText.setVisibility(View.INVISIBLE);
@@ -815,7 +813,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         }
     };
 
-    public void renderPanorama2() {
+    public void renderPanorama() {
         KLog.d("DEADBEEF", "renderPanorama() =====");
         synchronized (photoPaths) {
 
@@ -861,7 +859,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 // A capture starts only after a successful focus while a request is pending. On
                 // failure, focus is retried in FOCUS_MODE_AUTO and the buttons are re-enabled
                 // through notifyCaptureDone.
-                if (stitchStatus == 0) {
+                if (shutterRequest == 0) {
                     startPanoramaCapture();
                 }
                 Camera.Parameters parameters = camera.getParameters();
@@ -1118,7 +1116,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
          * Operation flag: 0 preview, 1 capture, 2 delete, 3 initializing. Any value other than 0
          * makes updateImageByte drop new frames.
          */
-        int mIsTakingPicture = 0; // 是否是拍照帧 0 普通待拍 1 普通拍照 2 普通删除 3 初始化中
+        int mOperation = 0; // 是否是拍照帧 0 普通待拍 1 普通拍照 2 普通删除 3 初始化中
 
         int processSize = 0; // 已处理实时帧 数量
 
@@ -1139,10 +1137,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
          * the previous operation flag is 0; otherwise it is dropped and the capture request stays
          * in captureState.
          */
-        public void updateImageByte(byte[] bytes, int isTakingPicture) {
-            KLog.d("DEADBEEF", "operation +++++" + isTakingPicture + " status == " + mIsTakingPicture);
+        public void updateImageByte(byte[] bytes, int operation) {
+            KLog.d("DEADBEEF", "operation +++++" + operation + " status == " + mOperation);
             // 上一帧未处理完时不接收新帧
-            switch (mIsTakingPicture) {
+            switch (mOperation) {
                 case 0:
                     break;
                 case 1:
@@ -1163,7 +1161,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             orientationListener.rememberOrientation();
 
             this.mBytes = bytes;
-            mIsTakingPicture = isTakingPicture;
+            mOperation = operation;
             // Clearing captureState here consumes the request, so the next frame is not treated as
             // a second capture or delete.
             captureState = 0; // 消费拍摄事件
@@ -1180,7 +1178,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         public synchronized void waitThread() {
             try {
 
-                if (mIsTakingPicture == 0) wait();
+                if (mOperation == 0) wait();
 
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -1217,15 +1215,15 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                     // Preview frames arrive in the sensor's own layout, so when the sensor is
                     // mounted at 90 or 270 degrees the long side is the width, e.g. 1920x1080
                     // rather than 1080x1920.
-                    int im_width = minPreviewSide;
-                    int im_height = maxPreviewSide;
+                    int imageWidth = minPreviewSide;
+                    int imageHeight = maxPreviewSide;
                     if (cameraInfo.orientation == 90 || cameraInfo.orientation == 270) {
-                        im_width = maxPreviewSide;
-                        im_height = minPreviewSide;
+                        imageWidth = maxPreviewSide;
+                        imageHeight = minPreviewSide;
                     }
 
                     String imgSavePath = "";
-                    if (mIsTakingPicture == 1) {
+                    if (mOperation == 1) {
                         pictureRotation = getPictureRotation();
                         imgSavePath = FileUtils.genFileName("-common");
                     }
@@ -1233,18 +1231,18 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                     // Row stride rounds the frame width up to a multiple of 16, e.g. 1080 becomes
                     // 1088 and 720 stays 720; the height is passed twice, once as rows and once as
                     // the plane height.
-                    int stride = ((im_width + 15) / 16) * 16;
+                    int stride = ((imageWidth + 15) / 16) * 16;
                     if (checkShotAngle) ShotAngle.enable();
-                    // C++ 图像处理 mIsTakingPicture 0 实时像素 1 拍照像素 2 删除操作
-                    int ret = ImageStitcher.track(mBytes, im_width, stride, im_height, im_height, cameraInfo.orientation,
-                            1, 0, groupIndex, mIsTakingPicture, imgSavePath, pictureRotation, 80);
+                    // C++ 图像处理 mOperation 0 实时像素 1 拍照像素 2 删除操作
+                    int ret = ImageStitcher.track(mBytes, imageWidth, stride, imageHeight, imageHeight, cameraInfo.orientation,
+                            1, 0, groupIndex, mOperation, imgSavePath, pictureRotation, 80);
 
                     int panoramaUpdated = -1;
 
                     // waitingForPano stays set across later preview frames until the stitcher
                     // reports a finished panorama. panoramaUpdated is therefore -1 when nothing is
                     // pending, 0 while waiting and 1 once the panorama is ready.
-                    if (mIsTakingPicture > 0) waitingForPano = true;
+                    if (mOperation > 0) waitingForPano = true;
                     if (waitingForPano) {
                         panoramaUpdated = ImageStitcher.getPanoramaStatus() ? 1 : 0;
                     }
@@ -1252,13 +1250,13 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                     if (panoramaUpdated > 0) waitingForPano = false;
 
 
-                    // This holds the same lock as finishPanorama and renderPanorama2, so photo
+                    // This holds the same lock as finishPanorama and renderPanorama, so photo
                     // results are not posted while the list is being read for the result or the
                     // render.
                     synchronized (photoPaths) {
-                        if (mIsTakingPicture == 2) {//图片回退
+                        if (mOperation == 2) {//图片回退
                             KLog.d("testuser", "run: delete picture: " +
-                                    mIsTakingPicture + " pano status: " + panoramaUpdated + " ret: " + ret);
+                                    mOperation + " pano status: " + panoramaUpdated + " ret: " + ret);
                             if (ret >= 0) {
                                 RxBus.getInstance().post(new TakePictureResult(null, false));
                             } else {
@@ -1271,17 +1269,17 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                                     new Integer[]{ret, panoramaUpdated}));
 
                             // 重置为普通状态
-                            mIsTakingPicture = 0;
+                            mOperation = 0;
 
                         } else {//实时图片处理和拍摄图片是同一个线程（同一个线程先处理实时图片再处理拍摄图片）
-                            if (mIsTakingPicture == 1) {//正在拍摄照片
+                            if (mOperation == 1) {//正在拍摄照片
                                 KLog.d("CameraActivity", "run: taking picture  pano status: " + panoramaUpdated + " ret: " + ret);
                             } else {//预览（实时图片）
                                 KLog.d("CameraActivity", "run: preview  pano status: " + panoramaUpdated + " ret: " + ret);
                             }
 
                             boolean taken;
-                            if (mIsTakingPicture == 1) {//正在拍摄照片
+                            if (mOperation == 1) {//正在拍摄照片
                                 // Only a capture frame whose track result is positive counts as a
                                 // saved photo; preview frames never do.
                                 taken = ret > 0;
@@ -1292,10 +1290,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                             // panoramaUpdated}. The handler reads them by position, so the order
                             // must match.
                             uiHandler.sendMessage(uiHandler.obtainMessage(6,
-                                    new Integer[]{mIsTakingPicture == 1 ? 1 : 0, taken ? 1 : 0, ret, panoramaUpdated}));
+                                    new Integer[]{mOperation == 1 ? 1 : 0, taken ? 1 : 0, ret, panoramaUpdated}));
 
                             // 重置用户 拍摄事件 采集图片数据流处理
-                            mIsTakingPicture = 0;
+                            mOperation = 0;
 
                             if (taken) {
                                 if (checkShotAngle) {//检测拍摄角度
@@ -1327,7 +1325,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 }
                 // While an operation flag is still set, the loop runs again without waiting, so a
                 // pending capture or delete is handled without needing another notify.
-                if (mIsTakingPicture != 0) continue;
+                if (mOperation != 0) continue;
                 if (isProcess) {// 制动之前继续循环处理
 
                     waitThread();
@@ -1533,11 +1531,11 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
      * The watermark is written to a separate "-wm" file; the original photo is left as it is.
      */
     private void drawWatermark(String fullPath) {
-        String noMotorsPath = FileUtils.genFileName("-wm");
+        String watermarkPath = FileUtils.genFileName("-wm");
         Bitmap bitmap = FileUtils.getDiskBitmap(fullPath.replace("file://", ""));
-        Bitmap ncmBitmap = ImageUtil.drawTextToRightBottom(this, bitmap, watermarkAddress + " " + watermarkTime, 14, ContextCompat.getColor(this, R.color.color_red_text), 10, 10);
-        FileUtils.saveImgToDisk(noMotorsPath, ncmBitmap);
-        watermarkPaths.add(noMotorsPath);
+        Bitmap watermarkBitmap = ImageUtil.drawTextToRightBottom(this, bitmap, watermarkAddress + " " + watermarkTime, 14, ContextCompat.getColor(this, R.color.color_red_text), 10, 10);
+        FileUtils.saveImgToDisk(watermarkPath, watermarkBitmap);
+        watermarkPaths.add(watermarkPath);
 
     }
 
