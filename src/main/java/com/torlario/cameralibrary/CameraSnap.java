@@ -42,11 +42,10 @@ public final class CameraSnap {
     public static void initApplication(Application app) {
         mApp = app;
         KLog.init(Constants.ISDEBUG);
-        final int max = MAX_MEM;
         // Limits cached bitmaps and the eviction queue to 15,728,640 bytes (15 * 1024 * 1024)
         // each; entry counts and per-entry size are unlimited.
-        MemoryCacheParams cacheParams = new MemoryCacheParams(max, Integer.MAX_VALUE,
-                max, Integer.MAX_VALUE, Integer.MAX_VALUE);
+        MemoryCacheParams cacheParams = new MemoryCacheParams(MAX_MEM, Integer.MAX_VALUE,
+                MAX_MEM, Integer.MAX_VALUE, Integer.MAX_VALUE);
         // Always returns the same params object, so the limits never change after startup.
         Supplier<MemoryCacheParams> bitmapCacheSupplier = new Supplier<MemoryCacheParams>() {
             @Override
@@ -88,9 +87,8 @@ public final class CameraSnap {
                             final ImagePathCallback callback) {
         final String name = SystemUtil.getDeviceBrand();
         final String model = SystemUtil.getSystemModel();
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         // Below API 23 permissions are granted at install, so no runtime request is made.
-        if (currentapiVersion < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mCallback = callback;
             judgePage(activity, bundle, name, model);
         } else {

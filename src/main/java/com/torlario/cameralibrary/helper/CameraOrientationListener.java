@@ -28,7 +28,7 @@ public class CameraOrientationListener extends OrientationEventListener {
         currentNormalOrientation = (orientation + 45) / 90 * 90 % 360;
     }
 
-    public void remeberOriginalOrientation() {
+    public void rememberOriginalOrientation() {
         rememberedOriginalOrientation = currentOriginalOrientation;
     }
 
@@ -36,7 +36,7 @@ public class CameraOrientationListener extends OrientationEventListener {
         rememberedNormalOrientation = currentNormalOrientation;
     }
 
-    public int getRememberOriginalOrientation() {
+    public int getRememberedOriginalOrientation() {
         return rememberedOriginalOrientation;
     }
 

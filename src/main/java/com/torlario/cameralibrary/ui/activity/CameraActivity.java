@@ -468,11 +468,11 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             if (groupEnabled) {
                 ImagePreviewActivity.start(activity, (ArrayList) groupPaths.get(groupIndex),
                         groupPaths.get(groupIndex).size() - 1, 1003,
-                        -1, orientationListener.getRememberOriginalOrientation(), 1);
+                        -1, orientationListener.getRememberedOriginalOrientation(), 1);
             } else {
                 ImagePreviewActivity.start(activity, (ArrayList) photoPaths,
                         photoPaths.size() - 1, 1003,
-                        -1, orientationListener.getRememberOriginalOrientation(), 1);
+                        -1, orientationListener.getRememberedOriginalOrientation(), 1);
 
             }
 
@@ -1157,7 +1157,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             }
             // The orientation is recorded when the frame is accepted, so getPictureRotation
             // reflects how the device was held for this frame.
-            orientationListener.remeberOriginalOrientation();
+            orientationListener.rememberOriginalOrientation();
             orientationListener.rememberOrientation();
 
             this.mBytes = bytes;

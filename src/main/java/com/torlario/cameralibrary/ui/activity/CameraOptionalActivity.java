@@ -289,7 +289,7 @@ public class CameraOptionalActivity extends BaseActivity implements
     private void onPreviewFrame(byte[] data, Camera cam) {
         if (pendingCapture == 1) {
             pendingCapture = 0;
-            orientationListener.remeberOriginalOrientation();
+            orientationListener.rememberOriginalOrientation();
             orientationListener.rememberOrientation();
             // The executor has a single thread, so frames are encoded and written one at a time,
             // in the order they were queued, off the preview callback thread.
@@ -402,9 +402,9 @@ public class CameraOptionalActivity extends BaseActivity implements
         } else if (id == R.id.imgThumbnail) {
             if (pictureMode == 3) {
                 // Opens the preview on the current side's photos, starting at the last one.
-                ImagePreviewActivity.start(hostActivity, (ArrayList<String>) groupPaths.get(groupIndex), groupPaths.get(groupIndex).size() - 1, 1003, -1, orientationListener.getRememberOriginalOrientation(), 1);
+                ImagePreviewActivity.start(hostActivity, (ArrayList<String>) groupPaths.get(groupIndex), groupPaths.get(groupIndex).size() - 1, 1003, -1, orientationListener.getRememberedOriginalOrientation(), 1);
             } else {
-                ImagePreviewActivity.start(hostActivity, (ArrayList<String>) photoPaths, photoPaths.size() - 1, 1003, -1, orientationListener.getRememberOriginalOrientation(), 1);
+                ImagePreviewActivity.start(hostActivity, (ArrayList<String>) photoPaths, photoPaths.size() - 1, 1003, -1, orientationListener.getRememberedOriginalOrientation(), 1);
             }
         } else if (id == R.id.llHeapsNext) {//下一个面
             KLog.d("devuser", "groupid" + groupIndex);
