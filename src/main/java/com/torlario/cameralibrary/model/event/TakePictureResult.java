@@ -20,12 +20,12 @@ public class TakePictureResult {
     }
 
     /**
-     * px holds one point as [x, z] in anchor space; with isAdd false the last recorded point is
+     * point holds one point as [x, z] in anchor space; with isAdd false the last recorded point is
      * removed.
      */
-    public TakePictureResult(String path, List<Float> px, boolean isAdd) {
+    public TakePictureResult(String path, List<Float> point, boolean isAdd) {
         mPath = path;
-        mPoint = px;
+        mPoint = point;
         this.isAdd = isAdd;
     }
 }
