@@ -287,7 +287,7 @@ public class ARAreaActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         Pose anchorPose = anchorNode.getAnchor().getPose();
-        List<Float> px = new ArrayList<>();
+        List<Float> point = new ArrayList<>();
         float tx = 0.f, ty = 0.f, tz = 0.f;
         // 当前点与anchor的偏移 在映射到 anchor坐标系中
             Ray raycast = view.getScene().getCamera().
@@ -308,14 +308,14 @@ public class ARAreaActivity extends BaseActivity implements View.OnClickListener
                     // points share the anchor's frame.
                     float[] localPoint = anchorPose.inverse().transformPoint(worldPoint);
                     tx = localPoint[0]; ty = localPoint[1]; tz = localPoint[2];
-                    px.add(tx);
-                    px.add(tz);
+                    point.add(tx);
+                    point.add(tz);
                     break;
                 }
             }
         // No hit on the anchor box means no point. The message depends on whether this would have
         // been the first point.
-        if (px.size() < 2) {
+        if (point.size() < 2) {
             if (points.size() < 1) {
                 showToast("\u8bf7\u4fdd\u8bc1\u5e73\u9762\u68c0\u6d4b\u6210\u529f\u5728\u8fdb\u884c\u62cd\u6444");
             } else {
@@ -333,7 +333,7 @@ public class ARAreaActivity extends BaseActivity implements View.OnClickListener
         }
         nodes.add(n);
         // points is not changed here; onPictureResult appends it when this event arrives.
-        RxBus.getInstance().post(new TakePictureResult(null, px, true));
+        RxBus.getInstance().post(new TakePictureResult(null, point, true));
     }
 
     /**
